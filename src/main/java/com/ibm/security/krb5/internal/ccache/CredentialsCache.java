@@ -1,0 +1,180 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.Credentials;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.LoginOptions;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Vector;
+
+public abstract class CredentialsCache {
+    public int version;
+    public CacheHeader header;
+    public PrincipalName primaryPrincipal;
+    Vector<CachedCredential> credentials;
+    private static final String[] encodedStrings;
+    static String defaultName;
+    static CredentialsCache defaultInstance;
+
+    public static CredentialsCache getInstance(final PrincipalName clientPrincipal) {
+        return CredentialsCacheImpl.getCache(clientPrincipal, null);
+    }
+
+    public static CredentialsCache getInstanceFromString(final String s) {
+        if (s.length() >= 5 && s.substring(0, 5).equalsIgnoreCase(CredentialsCache.encodedStrings[8])) {
+            return CredentialsCacheImpl.getCache(null, s.substring(5));
+        }
+        return CredentialsCacheImpl.getCache(null, s);
+    }
+
+    public static CredentialsCache getInstanceFor(final PrincipalName clientPrincipal, final String s) {
+        if (s != null && s.length() >= 5 && s.regionMatches(true, 0, CredentialsCache.encodedStrings[0], 0, 5)) {
+            return CredentialsCacheImpl.getCache(clientPrincipal, s.substring(5));
+        }
+        return CredentialsCacheImpl.getCache(clientPrincipal, s);
+    }
+
+    public static CredentialsCache getDefaultInstance() {
+        return CredentialsCacheImpl.getDefaultCache();
+    }
+
+    public static CredentialsCache fromStream(final PrincipalName principalName, final InputStream inputStream) throws IOException, KrbException {
+        return new StreamCredentialsCache(principalName, inputStream);
+    }
+
+    public static CredentialsCache createInstanceFor(final PrincipalName clientPrincipal, final String s) {
+        if (s.length() >= 5 && s.regionMatches(true, 0, CredentialsCache.encodedStrings[1], 0, 5)) {
+            return CredentialsCacheImpl.createCache(clientPrincipal, s.substring(5));
+        }
+        return CredentialsCacheImpl.createCache(clientPrincipal, s);
+    }
+
+    public static CredentialsCache createInstance(final PrincipalName clientPrincipal) {
+        return CredentialsCacheImpl.createCache(clientPrincipal);
+    }
+
+    public static String getDefaultName() {
+        return CredentialsCache.defaultName;
+    }
+
+    public CredentialsCache() {
+        this.version = 1283;
+        this.credentials = new Vector<CachedCredential>();
+    }
+
+    public abstract PrincipalName getPrimaryPrincipal();
+
+    public abstract void addCredential(final CachedCredential p0);
+
+    public abstract void load() throws IOException, KrbException;
+
+    public abstract CachedCredential[] getCredentials();
+
+    public abstract CachedCredential getNextCredential();
+
+    public abstract Credentials getKrbCredentials();
+
+    public abstract CachedCredential getCredentialFor(final PrincipalName p0);
+
+    public abstract CachedCredential acquireCredential(final LoginOptions p0, final PrincipalName p1);
+
+    public abstract void refresh();
+
+    synchronized void readFrom(final CacheInputStream in) throws IOException, KrbException {
+        this.version = in.readVersion();
+        if (Krb5Debug.on(3)) {
+            new Krb5Debug(CredentialsCache.encodedStrings[4] + Thread.currentThread().getName() + CredentialsCache.encodedStrings[5]).out(3, CredentialsCache.encodedStrings[6] + Integer.toHexString(this.version));
+        }
+        // Only versions 0x501 to 0x504 are accepted
+        if (this.version != 1283 && this.version != 1284 && this.version != 1281 && this.version != 1282) {
+            I18NException.throwIOException(CredentialsCache.encodedStrings[2], new String[]{CredentialsCache.encodedStrings[7] + Integer.toHexString(this.version)});
+        }
+        if (this.version == 1284) {
+            this.header = in.readHeader();
+        }
+        else {
+            this.header = null;
+        }
+        final PrincipalName primaryPrincipal = in.readPrincipal();
+        if (this.primaryPrincipal != null) {
+            if (!this.primaryPrincipal.match(primaryPrincipal)) {
+                I18NException.throwIOException(CredentialsCache.encodedStrings[3]);
+            }
+        }
+        else {
+            this.primaryPrincipal = primaryPrincipal;
+        }
+        this.credentials = new Vector<CachedCredential>();
+        while (in.available() > 0) {
+            final Object entry = in.readEntry();
+            if (entry == null) {
+                continue;
+            }
+            if (entry instanceof CachedCredential) {
+                this.credentials.addElement((CachedCredential)entry);
+            }
+            else {
+                this.addEntry((ConfigEntry)entry);
+            }
+        }
+    }
+
+    public abstract void addEntry(final ConfigEntry p0);
+
+    public abstract List<ConfigEntry> getEntries();
+
+    public ConfigEntry findEntry(final String s) {
+        final List<ConfigEntry> entries = this.getEntries();
+        if (entries != null) {
+            for (final ConfigEntry next : entries) {
+                if (next.getName().equals(s)) {
+                    return next;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Each character is XORed with a repeating five-value key
+    private static String decode(final String s) {
+        final char[] chars = s.toCharArray();
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 50;
+                    break;
+                case 1:
+                    key = 118;
+                    break;
+                case 2:
+                    key = 62;
+                    break;
+                case 3:
+                    key = 101;
+                    break;
+                default:
+                    key = 48;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    static {
+        final String[] strings = new String[9];
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = decode("");
+        }
+        encodedStrings = strings;
+        CredentialsCache.defaultInstance = null;
+    }
+}
