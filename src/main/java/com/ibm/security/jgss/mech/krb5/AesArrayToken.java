@@ -108,7 +108,7 @@ class AesArrayToken extends Krb5Token {
 	}
 
 	@Override
-	byte[] buildToken() throws GSSException {
+	byte[] getEncodedToken() throws GSSException {
 		if (tokenType != 1) {
 			I18NException.throwGSSException(
                 GSSException.UNAVAILABLE,
@@ -168,7 +168,7 @@ class AesArrayToken extends Krb5Token {
 	}
 
 	@Override
-	GssToken decodeToken() throws GSSException {
+	GssToken wrapToken() throws GSSException {
 		if (tokenType != 2) {
 			I18NException.throwGSSException(
                 GSSException.FAILURE,

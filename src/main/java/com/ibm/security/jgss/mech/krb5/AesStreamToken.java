@@ -47,7 +47,7 @@ class AesStreamToken extends AesArrayToken {
 	}
 
 	@Override
-	GssToken decodeToken() throws GSSException {
+	GssToken wrapToken() throws GSSException {
 		if (tokenType != 2)
 			I18NException.throwGSSException(
                 GSSException.FAILURE,

@@ -197,7 +197,7 @@ class ArrayToken extends Krb5Token {
    * @return the encoded token bytes for mic tokens.  
    */
   @Override
-  byte[] encode() throws GSSException {
+  byte[] getEncodedToken() throws GSSException {
     
     try {   
       
@@ -280,7 +280,7 @@ class ArrayToken extends Krb5Token {
    * @exception GSSException 
    */
   @Override
-  GssToken unwrap() throws GSSException {
+  GssToken wrapToken() throws GSSException {
 
     if (tokenType != 2) 
       I18NException.throwGSSException

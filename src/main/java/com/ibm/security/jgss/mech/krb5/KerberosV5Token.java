@@ -122,19 +122,19 @@ class KerberosV5Token extends GssToken {
     private int state = STATE_UNSET;
 
     /**
-     * Used by {@link #encode()} as the options of the AP_REQ
+     * Used by {@link #getEncodedToken()} as the options of the AP_REQ
      * @see com.ibm.security.krb5.internal.APOptions
      */
     private APOptions apOptions = null;
 
     /**
-     * Sequence number placed in the authenticator by {@link #encode()}
+     * Sequence number placed in the authenticator by {@link #getEncodedToken()}
      */
     private int sequence = 0;
 
     /**
      * Used by {@link #buildChecksumInput()} to build the checksum input.
-     * @see #encode() */
+     * @see #getEncodedToken() */
     private ChannelBindings channelBindings = null;
 
     /**
@@ -161,12 +161,12 @@ class KerberosV5Token extends GssToken {
 
     /**
      * To store {@link Credentials}, used to create an AP_REQ.
-     * @see #encode()
+     * @see #getEncodedToken()
      */
     private Credentials credentials = null;
 
     /**
-     * Holds the token bytes read by {@link #decode()}.
+     * Holds the token bytes read by {@link #wrapToken()}.
      */
     private byte[] tokenBytes = null;
 
@@ -176,7 +176,7 @@ class KerberosV5Token extends GssToken {
     private EncryptionKey subKey = null;
 
     /**
-     * Mode of this token: 1 allows {@link #encode()}, 2 allows {@link #decode()},
+     * Mode of this token: 1 allows {@link #getEncodedToken()}, 2 allows {@link #wrapToken()},
      * 3 marks a decoded token.
      */
     private int version;
@@ -289,7 +289,7 @@ class KerberosV5Token extends GssToken {
      *  Encodes the token ID followed by the ASN.1 encoded message.
      */
     @Override
-    byte[] encode() throws GSSException {
+    byte[] getEncodedToken() throws GSSException {
 
         EncryptionKey sessionKey = null;
         byte[] asn1Encoding = null;
@@ -395,7 +395,7 @@ class KerberosV5Token extends GssToken {
      * Decodes the token bytes and returns a KerberosV5Token instance.
      */
     @Override
-    GssToken decode() throws GSSException {
+    GssToken wrapToken() throws GSSException {
         if (version != 2) {
             I18NException.throwGSSException(GSSException.FAILURE,
                     0,

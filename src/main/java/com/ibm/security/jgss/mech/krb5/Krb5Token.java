@@ -293,16 +293,16 @@ abstract class Krb5Token extends GssToken
         byte[] cksVal = new Checksum2(
               payload, header, key, cksCheck, seed).compute();
 
-        if (Krb5Debug2.on(10)) {
-           Krb5Debug2.out(10,
+        if (debug.on(10)) {
+           debug.out(10,
             messages[0] + Thread.currentThread().getName() + messages[1]);
-           Krb5Debug2.out(10, messages[4]);
-           Krb5Debug2.out(10, payload);
-           Krb5Debug2.out(10, messages[5]);
-           Krb5Debug2.out(10, header);
-           Krb5Debug2.out(10, messages[3]);
-           Krb5Debug2.out(10, cksVal);
-           Krb5Debug2.out(10, messages[2] + seed);
+           debug.out(10, messages[4]);
+           debug.out(10, payload);
+           debug.out(10, messages[5]);
+           debug.out(10, header);
+           debug.out(10, messages[3]);
+           debug.out(10, cksVal);
+           debug.out(10, messages[2] + seed);
         }
 
         return (cksVal);

@@ -35,7 +35,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
     for (int n = 0; n < ss.length; n++) {
       char[] chars = ss[n].toCharArray();
       int pos = 0;
-      do {
+      while (pos < chars.length) {
         int mask;
         switch (pos % 5) {
           case 0:
@@ -56,7 +56,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
         }
         chars[pos] = (char) (chars[pos] ^ mask);
         pos++;
-      } while (pos < chars.length);
+      }
       ss[n] = new String(chars).intern();
     }
     messages = ss;
@@ -129,7 +129,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
   }
 
   @Override
-  byte[] wrap() throws GSSException {
+  byte[] getEncodedToken() throws GSSException {
     if(tokenType != 1)
       I18NException.throwGSSException(11, 0, messages[14], new Integer[] {
         new Integer(tokenType)
@@ -210,7 +210,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
   }
 
   @Override
-  GssToken unwrap()
+  GssToken wrapToken()
     throws GSSException
   {
     if(tokenType != 2)

@@ -185,7 +185,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
      * @returns the wrap token generated from the original message data.
      */
     @Override
-    byte[] wrap() throws GSSException {
+    byte[] getEncodedToken() throws GSSException {
         if (this.tokenType != 1) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages[13],
@@ -307,7 +307,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
      * @exception GSSException when TokenBytes is not verified.
      */
     @Override
-    GssToken unwrap() throws GSSException {
+    GssToken wrapToken() throws GSSException {
         if (this.tokenType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages[34],

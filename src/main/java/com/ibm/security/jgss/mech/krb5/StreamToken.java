@@ -51,7 +51,7 @@ class StreamToken extends ArrayToken {
    * @exception GSSException 
    */
   @Override
-  GssToken unwrap() throws GSSException {
+  GssToken wrapToken() throws GSSException {
     
     if (tokenType != 2) 
       I18NException.throwGSSException(GSSException.FAILURE,

@@ -44,7 +44,7 @@ class StreamWrapToken extends WrapToken {
 	 * @return
 	 */
 	@Override
-	GssToken unwrap() throws GSSException {
+	GssToken wrapToken() throws GSSException {
 
 		if (tokenType != 2)
 			I18NException.throwGSSException(GSSException.FAILURE, 0,

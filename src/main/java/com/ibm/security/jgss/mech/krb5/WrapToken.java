@@ -128,7 +128,7 @@ extends Krb5Token2 {
      * @exception GSSException
      */
     @Override
-    byte[] wrap() throws GSSException {
+    byte[] getEncodedToken() throws GSSException {
 
     	try {
         if (tokenType != 1) {
@@ -218,7 +218,7 @@ extends Krb5Token2 {
      * @return
      */
     @Override
-    GssToken unwrap() throws GSSException {
+    GssToken wrapToken() throws GSSException {
 
         if (tokenType != 2)	
             I18NException.throwGSSException(GSSException.FAILURE, 0,

@@ -143,6 +143,7 @@ public class Krb5DataInputStream
     }
 
     static {
+        try {
         if (System.getProperty(xorToString(xorChars(""))).equals(xorToString(xorChars("")))) {
             String property = System.getProperty(xorToString(xorChars("")));
             if (property != null && property.equalsIgnoreCase("")) {
@@ -156,6 +157,10 @@ public class Krb5DataInputStream
             charset = Charset.forName(xorToString(xorChars("")));
         } else {
             charset = Charset.forName(xorToString(xorChars("")));
+        }
+        } catch (IllegalArgumentException blankName) {
+            // a blank property or charset name: the platform's own charset
+            charset = Charset.defaultCharset();
         }
     }
 

@@ -75,6 +75,7 @@ public class Krb5DataOutputStream
     }
 
     static {
+        try {
         if (System.getProperty(xorToString(xorChars(""))).equals(xorToString(xorChars("")))) {
             String property = System.getProperty(xorToString(xorChars("")));
             if (property != null && property.equalsIgnoreCase("")) {
@@ -88,6 +89,10 @@ public class Krb5DataOutputStream
             charset = Charset.forName(xorToString(xorChars("")));
         } else {
             charset = Charset.forName(xorToString(xorChars("")));
+        }
+        } catch (IllegalArgumentException blankName) {
+            // a blank property or charset name: the platform's own charset
+            charset = Charset.defaultCharset();
         }
     }
 

@@ -56,7 +56,7 @@ public class SecurityPropertyUtil
     {
         String value;
         // attempt to get the property from the system properties
-        value = System.getProperty(name);
+        value = System.getProperties().getProperty(name);
         if (value == null)
             value = Security.getProperty(name);
         return value;
