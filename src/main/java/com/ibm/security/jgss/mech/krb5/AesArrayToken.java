@@ -186,20 +186,20 @@ class AesArrayToken extends Krb5Token {
 	protected GssToken decodeBytes(byte[] bytes)
 		throws GSSException {
 		try {
-			ParsedToken parsedToken = parseHeader(bytes);
+			ParsedToken parsedToken = parse(bytes);
 			int sequenceNumber;
 
 			CipherHelper helper = new CipherHelper();
-			sequenceNumber = helper.decodeSequenceNumber(parsedToken.getSeqBytes());
+			sequenceNumber = helper.decodeSequenceNumber(parsedToken.getSequenceBytes());
 
 			MessageProp mProp =
 				new MessageProp(false);
 			return new AesArrayToken(
 						3,
-						this.data, this.offset, this.length,
+						bytes, 0, bytes.length,
 						mProp, sequenceNumber, encrypted, key,
-						parsedToken.getFlags(),
-						parsedToken.getChecksum(),
+						parsedToken.getMic(),
+						parsedToken.getMechListMIG(),
 						parsedToken.getPayload());
 		} catch (GSSException e) {
 			throw e;

@@ -311,16 +311,16 @@ class ArrayToken extends Krb5Token {
 
     try {
       
-      ParsedToken parsedToken = parseHeader(tokenBytes);
+      ParsedToken parsedToken = parse(tokenBytes);
       
       int tokenSequenceNumber = new CipherHelper().decodeSequenceNumber(parsedToken.getSequenceBytes());
       
       MessageProp mp = new MessageProp(false);
       
       return new ArrayToken( 3,
-                             token,
-                             tokenOffset,
-                             tokenLength,
+                             tokenBytes,
+                             0,
+                             tokenBytes.length,
                              mp,
                              tokenSequenceNumber,
                              encrypted,

@@ -291,7 +291,7 @@ abstract class Krb5Token extends GssToken
         throws GSSException
     {
         byte[] cksVal = new Checksum2(
-              payload, header, key, cksCheck, seed).compute();
+              payload, header, key, cksCheck, seed).computeChecksumBytes();
 
         if (debug.on(10)) {
            debug.out(10,

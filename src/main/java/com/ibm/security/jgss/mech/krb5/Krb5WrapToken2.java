@@ -95,7 +95,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
     
     if(token != null) {
       tokenBytes = token;
-      if((tokenBytes[0] & PRIVACY_FLAGS[0]) == PRIVACY_FLAGS[0])
+      if((tokenBytes[0] & FLAG_SIGN[0]) == FLAG_SIGN[0])
         prop.setPrivacy(true);
       else
         prop.setPrivacy(false);
@@ -110,7 +110,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
     super(type, token, prop, seqNumber, altKeyUsage, encryptionKey);
     if(token != null) {
       tokenBytes = token;
-      if((tokenBytes[0] & PRIVACY_FLAGS[0]) == PRIVACY_FLAGS[0])
+      if((tokenBytes[0] & FLAG_SIGN[0]) == FLAG_SIGN[0])
         prop.setPrivacy(true);
       else
         prop.setPrivacy(false);
@@ -144,7 +144,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
     /* Token Build Phase */
     byte header[] = buildHeader();
     CipherHelper helper = new CipherHelper();
-    byte seqBytes[] = helper.encodeSequence(sequenceNumber);
+    byte seqBytes[] = helper.encodeSequenceNumber(sequenceNumber);
     debug.out(10, messages[3]);
     debug.out(10, seqBytes);
 
@@ -159,7 +159,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 
       if(debug.on(6))
         debug.out(6, messages[2]);
-      checksum = computeChecksum(wrappedToken, wrappedData, dataOffset, dataLength, keyUsage, key);
+      checksum = computeChecksum(wrappedToken, wrappedData, dataOffset, dataLength, keyUsage, encryptionKey);
       /* store the checksum length in the header */
       wrappedToken[4] = (byte)(checksum.length >>> 8);
       wrappedToken[5] = (byte)checksum.length;
@@ -170,7 +170,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
       byte plain[] = new byte[dataLength + wrappedToken.length];
       System.arraycopy(wrappedData, dataOffset, plain, 0, dataLength);
       System.arraycopy(wrappedToken, 0, plain, dataLength, wrappedToken.length);
-      encrypted = (new EncryptedData(key, plain, null, keyUsage)).getBytes();
+      encrypted = (new EncryptedData(encryptionKey, plain, null, keyUsage)).getBytes();
     }
 
     stream.write(wrappedToken);
@@ -189,7 +189,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
       debug.out(6, messages[7]);
       debug.out(6, encrypted == null ? wrappedData : encrypted);
       debug.out(6, messages[1]);
-      debug.out(6, key.getBytes());
+      debug.out(6, encryptionKey.getBytes());
       debug.out(6, messages[8] + keyUsage);
     }
     return stream.toByteArray();
@@ -231,7 +231,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
   {
     try {
 
-      ParsedToken3 parsetoken = parseToken(data);
+      ParsedToken3 parsetoken = parseHeader(data);
       
       if(debug.on(10)) {
         debug.out(10, messages[27]);
@@ -254,8 +254,8 @@ class Krb5WrapToken2 extends Krb5TokenBase {
          System.arraycopy(body, 0, payload, 0, payloadLength);
          byte receivedChecksum[] = new byte[12];
          System.arraycopy(body, payloadLength, receivedChecksum, 0, 12);
-         byte checksum[] = computeChecksum(parsetoken.getHeaderBytes(), payload, dataOffset, dataLength, keyUsage,
-                                           key);
+         byte checksum[] = computeChecksum(parsetoken.getHeaderBytes(), payload, 0, payload.length, keyUsage,
+                                           encryptionKey);
         if(debug.on(10)) {
            debug.out(10, messages[18] + Thread.currentThread().getName() + messages[22]);
            debug.out(10, messages[31]);
@@ -266,7 +266,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
            debug.out(10, checksum);
            debug.out(10, messages[15] + dataOffset + messages[17] + dataLength);
            debug.out(10, messages[24]);
-           debug.out(10, key.getBytes());
+           debug.out(10, encryptionKey.getBytes());
            debug.out(10, messages[23] + keyUsage);
          }
          if(parsetoken.getChecksumLength() != checksum.length)
@@ -284,13 +284,13 @@ class Krb5WrapToken2 extends Krb5TokenBase {
          debug.out(10, messages[25]);
        byte cipherText[] = body;
        Decryptor decryptor = new Decryptor();
-       decryptor.decrypt(cipherText, key.getBytes(), null, keyUsage);
+       decryptor.decrypt(cipherText, encryptionKey.getBytes(), null, keyUsage);
        byte decrypted[] = decryptor.decryptedData(null);
        int plainLength = decrypted.length - 16;
        payload = new byte[plainLength];
        System.arraycopy(decrypted, 0, payload, 0, plainLength);
        /* the encrypted copy of the header must carry the same sequence number */
-       byte outerSeqBytes[] = parsetoken.getSeqBytes();
+       byte outerSeqBytes[] = parsetoken.getSequenceBytes();
        byte innerSeqBytes[] = Arrays.copyOfRange(decrypted, decrypted.length - outerSeqBytes.length,
                                                  decrypted.length);
        if(!Arrays.equals(innerSeqBytes, outerSeqBytes))
@@ -298,10 +298,10 @@ class Krb5WrapToken2 extends Krb5TokenBase {
      }
      if(debug.on())
        debug.out(10, messages[20]);
-     int seqNumber = (new CipherHelper()).decodeSequence(parsetoken.getSeqBytes()); 
+     int seqNumber = (new CipherHelper()).decodeSequenceNumber(parsetoken.getSequenceBytes()); 
      MessageProp mp = new MessageProp(confidential);
      return new Krb5WrapToken2(3, payload, 0, payload.length,
-                               mp, seqNumber, useAltKeyUsage, key, tokenData);
+                               mp, seqNumber, useAltKeyUsage, encryptionKey, tokenData);
     } catch (GSSException gsse) {
      throw gsse;
     } catch (Exception e) {

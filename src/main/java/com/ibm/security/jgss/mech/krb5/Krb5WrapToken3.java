@@ -206,7 +206,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
 
             byte checksum[] = null;
             byte encryptedMsg[] = null;
-            int checksumType = this.confidential ? 24 : 22;
+            int checksumType = this.useAltKeyUsage ? 24 : 22;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte header[] = this.buildHeader();
@@ -214,7 +214,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
             byte seqBytes[] = new byte[16];
             System.arraycopy(header, 0, seqBytes, 0, header.length);
             CipherHelper cipherHelper = new CipherHelper();
-            byte cipherSeqBytes[] = cipherHelper.toBytes(this.keyUsage);
+            byte cipherSeqBytes[] = cipherHelper.encodeSequenceNumber(this.sequenceNumber);
             /** BEGIN DEBUG **/
             debug.out(10, messages[4]);
             debug.out(10, cipherSeqBytes);
@@ -342,10 +342,10 @@ class Krb5WrapToken3 extends Krb5TokenBase {
             byte msgBytes[] = null;
             byte encData[] = parsedToken.getTokenBytes();
             byte checksum[] = null;
-            int checksumType = confidential ? 22 : 24;
+            int checksumType = useAltKeyUsage ? 22 : 24;
 
             // verify if tokenBytes have the required privacy level
-            this.privacy = parsedToken.hasPrivacy();
+            this.privacy = parsedToken.isConfidential();
             if (privacy) {
                 /** DECRYPTION **/
 
@@ -387,7 +387,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                 // calculate checksum from the message data
                 checksum = new byte[12];
                 System.arraycopy(parsedToken.getBody(), dataLen, checksum, 0, 12);
-                byte computedCksum[] = computeChecksum(parsedToken.getHeader(),
+                byte computedCksum[] = computeChecksum(parsedToken.getHeaderBytes(),
                                                        msgBytes, 0,
                                                        msgBytes.length, checksumType,
                                                        encryptionKey);
@@ -398,7 +398,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                             Thread.currentThread().getName() + messages[26]);
                     debug.out(10, messages[30]);
                     debug.out(10,
-                              parsedToken.getHeader());
+                              parsedToken.getHeaderBytes());
                     debug.out(10, messages[17]);
                     debug.out(10, msgBytes);
                     debug.out(10, messages[29]);
@@ -435,11 +435,11 @@ class Krb5WrapToken3 extends Krb5TokenBase {
             }
 
             CipherHelper cipherHelper = new CipherHelper();
-            int seqNumber = cipherHelper.toInt(parsedToken.getSequenceBytes());
+            int seqNumber = cipherHelper.decodeSequenceNumber(parsedToken.getSequenceBytes());
             // Init msgProp to unwrapped values
             MessageProp msgProp = new MessageProp(privacy);
             token = new Krb5WrapToken3(3,
-                                       msgBytes, 0, msgBytes.length, msgProp, seqNumber, confidential, encryptionKey,
+                                       msgBytes, 0, msgBytes.length, msgProp, seqNumber, useAltKeyUsage, encryptionKey,
                                        encData);
             return token;
 
