@@ -85,11 +85,11 @@ class ChannelBindings extends ChannelBinding {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         int length;
         if (this.initiatorAddress != null) {
-            bytes = ByteUtil.intToBytes(this.initiatorAddress.addrType);
+            bytes = GssToken.intToBytes(this.initiatorAddress.addrType);
             stream.write(bytes, 0, bytes.length);
             if (this.initiatorAddress.address != null) {
                 length = this.initiatorAddress.address.length;
-                byte[] lengthBytes = ByteUtil.intToBytes(length);
+                byte[] lengthBytes = GssToken.intToBytes(length);
                 stream.write(lengthBytes, 0, lengthBytes.length);
                 stream.write(this.initiatorAddress.address, 0, this.initiatorAddress.address.length);
             } else {
@@ -101,11 +101,11 @@ class ChannelBindings extends ChannelBinding {
         }
 
         if (this.acceptorAddress != null) {
-            bytes = ByteUtil.intToBytes(this.acceptorAddress.addrType);
+            bytes = GssToken.intToBytes(this.acceptorAddress.addrType);
             stream.write(bytes, 0, bytes.length);
             if (this.acceptorAddress.address != null) {
                 length = this.acceptorAddress.address.length;
-                byte[] lengthBytes = ByteUtil.intToBytes(length);
+                byte[] lengthBytes = GssToken.intToBytes(length);
                 stream.write(lengthBytes, 0, lengthBytes.length);
                 stream.write(this.acceptorAddress.address, 0, this.acceptorAddress.address.length);
             } else {
@@ -118,7 +118,7 @@ class ChannelBindings extends ChannelBinding {
 
         if (this.applicationData != null) {
             length = this.applicationData.length;
-            bytes = ByteUtil.intToBytes(length);
+            bytes = GssToken.intToBytes(length);
             stream.write(bytes, 0, bytes.length);
             stream.write(this.applicationData, 0, this.applicationData.length);
         } else {

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.APOptions;
 import com.ibm.security.krb5.internal.APRep;
@@ -328,7 +329,7 @@ class KerberosV5Token extends GssToken {
                         if (credRealm == null)
                             credRealm = credentials.getServer().getRealm();
                     }
-                    authenticator = new Authenticator(credentials.getClient(),
+                    authenticator = new Authenticator(new PrincipalName(credentials.getClient().getNameStrings(), credentials.getClient().getNameType(), credRealm),
                             new Checksum(encoding, KerberosV5Token.CHECKSUM_TYPE),
                             ctime.getMicroSeconds(),
                             ctime,
@@ -499,25 +500,25 @@ class KerberosV5Token extends GssToken {
         try {
             // Length of the channel bindings part.
             byte[] checksum = null;
-            checksum = encodeChecksumPart(CHECKSUM_LENGTH);
+            checksum = intToBytes(CHECKSUM_LENGTH);
             bos.write(checksum, 0, checksum.length);
             // Channel bindings part.
             if (channelBindings == null) {
-                checksum = ChannelBindings.emptyHash();
+                checksum = ChannelBindings.zeroHash();
             } else {
-                channelBindings.computeHash();
-                checksum = channelBindings.getHash();
+                channelBindings.encode();
+                checksum = channelBindings.computeDigest();
             }
             bos.write(checksum, 0, checksum.length);
             // Add in the flags part.
-            checksum = encodeChecksumPart(flags);
+            checksum = intToBytes(flags);
             bos.write(checksum, 0, checksum.length);
 
             if (krbCred != null) {
-                checksum = encodeChecksumPart(1, 2);
+                checksum = intToBytesLen(1, 2);
                 bos.write(checksum, 0, checksum.length);
                 byte[] credEncoding = krbCred.asn1Encode();
-                bos.write(encodeChecksumPart(credEncoding.length, 2), 0, 2);
+                bos.write(intToBytesLen(credEncoding.length, 2), 0, 2);
                 bos.write(credEncoding, 0, credEncoding.length);
             }
 
@@ -555,7 +556,7 @@ class KerberosV5Token extends GssToken {
         try {
             //Parse the checksum length
             int offset = 0;
-            int checksumLen = decodeInt(token);
+            int checksumLen = readIntLittleEndian(token);
             if (checksumLen != CHECKSUM_LENGTH)
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN,
                         0,
@@ -573,7 +574,7 @@ class KerberosV5Token extends GssToken {
             //Parse the flags
             byte[] flagBytes = new byte[4];
             System.arraycopy(token, offset, flagBytes, 0, flagBytes.length);
-            flags = decodeInt(flagBytes);
+            flags = readIntLittleEndian(flagBytes);
             offset = offset + 4;
 
             if (token.length == HEADER_LENGTH) {
@@ -591,7 +592,7 @@ class KerberosV5Token extends GssToken {
             //credential length
             byte[] lenField = new byte[2];
             System.arraycopy(token, offset, lenField, 0, lenField.length);
-            int len = decodeShort(lenField, 2);
+            int len = readIntLittleEndianLen(lenField, 2);
             offset = offset + 2;
             if (len != token.length - HEADER_LENGTH - 4) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,

@@ -249,7 +249,7 @@ class Krb5WrapToken extends MessageToken {
     protected GssToken parseToken(byte[] wrapToken) throws GSSException {
 
     	try {
-	    KerberosV5Token token = parseHeader(wrapToken);
+	    TokenHeader2 token = parseHeader(wrapToken);
 
 	    int tokenID = token.getTokenId();
 	    if (tokenID != 2 &&
@@ -269,11 +269,11 @@ class Krb5WrapToken extends MessageToken {
             MessageProp msgProp = new MessageProp(false);
 
 	    GssToken msgToken = new Krb5WrapToken(
-                3, this.data,
-                this.offset, this.length,
+                3, wrapToken,
+                0, wrapToken.length,
 	        msgProp, plainSeqNumber, confidential,
                 encryptionKey2, token.getChecksum(), token.getSequenceNumber(),
-                getTokenType(tokenID, encryptionKey2));
+                selectTokenType(tokenID, encryptionKey2));
 
 	    return msgToken;
     	} catch (GSSException e) {

@@ -50,7 +50,7 @@ abstract class MessageToken extends GssToken
                                                          inBuf, offset, len, messageProp, sequenceNumber, confidential, encryptionKey, tokenType);
 				
 			case 4:
-				return new Rc4WrapToken(messageType, inBuf, offset, len, 
+				return new WrapToken(messageType, inBuf, offset, len, 
                                                         messageProp, sequenceNumber, confidential, encryptionKey, tokenType);
 				
 			default:
@@ -74,7 +74,7 @@ abstract class MessageToken extends GssToken
                     inStream, messageProp, peerSeqNo, confidential, encryptionKey, tokenType);
 				
             case 4:
-		return new Rc4StreamWrapToken(messageType, inStream, 
+		return new StreamWrapToken(messageType, inStream, 
                         messageProp, peerSeqNo, confidential, encryptionKey, tokenType);
 				
             default:

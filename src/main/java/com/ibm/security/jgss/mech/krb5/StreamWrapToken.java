@@ -46,11 +46,11 @@ class StreamWrapToken extends WrapToken {
 	@Override
 	GssToken wrapToken() throws GSSException {
 
-		if (tokenType != 2)
+		if (messageType != 2)
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
-					messages2[1], new Integer[] { new Integer(tokenType) });
+					messages2[1], new Integer[] { new Integer(messageType) });
 		
-		return decodeToken(readInnerToken(input));
+		return decodeToken(parseMechTokenFromStream(input));
 
 
 	}

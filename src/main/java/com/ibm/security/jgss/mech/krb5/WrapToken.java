@@ -108,12 +108,12 @@ extends Krb5Token2 {
     byte[] getPayload() throws GSSException {
 
     try {
-        if (tokenType == 3) {
+        if (messageType == 3) {
             return payload;
         }
         else I18NException.throwGSSException(GSSException.FAILURE, 0,
         		messages[10],
-            new Integer[]{tokenType});
+            new Integer[]{messageType});
 
     } catch (GSSException ge) {
         throw ge;
@@ -131,9 +131,9 @@ extends Krb5Token2 {
     byte[] getEncodedToken() throws GSSException {
 
     	try {
-        if (tokenType != 1) {
+        if (messageType != 1) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-            		messages[16], new Integer[]{tokenType});
+            		messages[16], new Integer[]{messageType});
             return null;
         }
 
@@ -150,7 +150,7 @@ extends Krb5Token2 {
         ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
 
         // get token header
-        byte[] header = buildHeader();
+        byte[] header = buildToken();
 
 		// build the buffer - prefix, header, confounder, plain input data, plus one sign flag byte
 
@@ -173,18 +173,18 @@ extends Krb5Token2 {
 		System.arraycopy(data,dataOffset,torfToken,torfOff,dataLength);
 		torfToken[torfOff + dataLength] = signFlag;
 
-		byte[] hMac = hmacChecksum(key,torfToken);
+		byte[] hMac = hmacChecksum(encryptionKey2,torfToken);
 
-		KerberosChecksum kc = new KerberosChecksum(initiator, hMac, key);
-		byte[] seqChksum = kc.encryptSequence(sequence);
+		KerberosChecksum kc = new KerberosChecksum(confidential, hMac, encryptionKey2);
+		byte[] seqChksum = kc.computeChecksum(sequenceNumber);
 
         byte[] encryptedData;
         if (GSSUtil.is2478Behavior())
-        	encryptedData = decryptPayload(key, seqChksum, torfToken, messageProp.getPrivacy());
+        	encryptedData = decryptPayload(encryptionKey2, seqChksum, torfToken, messageProp.getPrivacy());
         else {
         	byte[] seqBuf = new byte[4];
-        	GssToken.writeInt(sequence,seqBuf);
-        	encryptedData = decryptPayload(key, seqBuf, torfToken, messageProp.getPrivacy());
+        	GssToken.writeIntBigEndian(sequenceNumber,seqBuf);
+        	encryptedData = decryptPayload(encryptionKey2, seqBuf, torfToken, messageProp.getPrivacy());
         }
         
         int chkSumLen = checksumLength + data.length + 1;
@@ -199,7 +199,7 @@ extends Krb5Token2 {
         outBuf.write(hMac);
         outBuf.write(encryptedData);
 
-        return encodeToken(outBuf.toByteArray());
+        return encodeWithHeader(outBuf.toByteArray());
 		
 		} catch (GSSException ge) {
 			throw ge;
@@ -220,9 +220,9 @@ extends Krb5Token2 {
     @Override
     GssToken wrapToken() throws GSSException {
 
-        if (tokenType != 2)	
+        if (messageType != 2)	
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-            		messages[9], new Integer[]{tokenType});
+            		messages[9], new Integer[]{messageType});
 
         if (debug.on(10)) {
             debug.out(10, messages[7]
@@ -234,7 +234,7 @@ extends Krb5Token2 {
 debug.out(10, data);
     }
 
-    return decodeToken(decodeInnerToken(data,dataOffset, dataLength));
+    return decodeToken(parseMechToken(data,dataOffset, dataLength));
 
     }
     
@@ -244,8 +244,8 @@ debug.out(10, data);
     // unwrap header for checksum
 	    ParsedToken2 pToken = parseToken(innerToken);
 
-        KerberosChecksum kc = new KerberosChecksum(initiator, pToken.getChecksum(), key);
-	    int seqNumber = kc.decryptSequence(pToken.getEncryptedSequence());
+        KerberosChecksum kc = new KerberosChecksum(confidential, pToken.getChecksum(), encryptionKey2);
+	    int seqNumber = kc.verifySequenceNumber(pToken.getEncryptedSequence());
 
 	    // decrypt/verify payload data
 
@@ -259,11 +259,11 @@ debug.out(10, data);
         	privacyMode = true;
 
             if (GSSUtil.is2478Behavior())
-            	plainData = computeChecksum(key, pToken.getEncryptedSequence(), pToken.getEncryptedData());
+            	plainData = computeChecksum(encryptionKey2, pToken.getEncryptedSequence(), pToken.getEncryptedData());
             else {
                 byte[] seqBuf = new byte[4];
-                GssToken.writeInt(seqNumber,seqBuf);
-            	plainData = computeChecksum(key, seqBuf, pToken.getEncryptedData());
+                GssToken.writeIntBigEndian(seqNumber,seqBuf);
+            	plainData = computeChecksum(encryptionKey2, seqBuf, pToken.getEncryptedData());
             }
 
 	    } else if (type == 9) {
@@ -295,7 +295,7 @@ debug.out(10, data);
 
     	System.arraycopy(plainData,0,chksumBuf,buffOff,plainData.length);
 
-		byte[] newChksum = hmacChecksum(key,chksumBuf);
+		byte[] newChksum = hmacChecksum(encryptionKey2,chksumBuf);
 		if(!Arrays.equals(newChksum, pToken.getChecksum()))
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[13]); 
 
@@ -303,7 +303,7 @@ debug.out(10, data);
 	    unwrapProp.setPrivacy(privacyMode);
 
 		return new WrapToken(3, token, 0,token.length, unwrapProp,
-			seqNumber, initiator, key, newContextInfo(type,key));
+			seqNumber, confidential, encryptionKey2, newContextInfo(type,encryptionKey2));
 			
 		} catch (GSSException ge) {
 			throw ge;
@@ -357,7 +357,7 @@ debug.out(10, data);
     	for (int i = 0; i < pt.length; i++)
     		ptRev[i] = (byte) ((pt[i] ^xorMask)&0xFF);
     	
-    	key =  new EncryptionKey(ptRev, baseKey.getKeyType(), baseKey.getKeyVersionNumber());
+    	key =  new EncryptionKey(ptRev, baseKey.getEType(), baseKey.getKeyVersionNumber());
     	
     	return new KerberosCipher(key, confounder, 0).getKeyBytes();
     }
