@@ -19,6 +19,11 @@ public class HostAddress {
         this.address = inet.getAddress();
     }
 
+    public HostAddress(int addrType, byte[] address) {
+        this.addrType = addrType;
+        this.address = address;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof HostAddress && ((HostAddress) other).addrType == addrType

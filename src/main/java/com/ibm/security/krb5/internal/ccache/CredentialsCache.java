@@ -16,46 +16,46 @@ public abstract class CredentialsCache {
     public int version;
     public CacheHeader header;
     public PrincipalName primaryPrincipal;
-    Vector<CachedCredential> credentials;
+    Vector<CredentialsEntry> credentials;
     private static final String[] encodedStrings;
     static String defaultName;
     static CredentialsCache defaultInstance;
 
     public static CredentialsCache getInstance(final PrincipalName clientPrincipal) {
-        return CredentialsCacheImpl.getCache(clientPrincipal, null);
+        return FileCredentialsCache.load(clientPrincipal, null);
     }
 
     public static CredentialsCache getInstanceFromString(final String s) {
         if (s.length() >= 5 && s.substring(0, 5).equalsIgnoreCase(CredentialsCache.encodedStrings[8])) {
-            return CredentialsCacheImpl.getCache(null, s.substring(5));
+            return FileCredentialsCache.load(null, s.substring(5));
         }
-        return CredentialsCacheImpl.getCache(null, s);
+        return FileCredentialsCache.load(null, s);
     }
 
     public static CredentialsCache getInstanceFor(final PrincipalName clientPrincipal, final String s) {
         if (s != null && s.length() >= 5 && s.regionMatches(true, 0, CredentialsCache.encodedStrings[0], 0, 5)) {
-            return CredentialsCacheImpl.getCache(clientPrincipal, s.substring(5));
+            return FileCredentialsCache.load(clientPrincipal, s.substring(5));
         }
-        return CredentialsCacheImpl.getCache(clientPrincipal, s);
+        return FileCredentialsCache.load(clientPrincipal, s);
     }
 
     public static CredentialsCache getDefaultInstance() {
-        return CredentialsCacheImpl.getDefaultCache();
+        return FileCredentialsCache.loadDefaultCache();
     }
 
     public static CredentialsCache fromStream(final PrincipalName principalName, final InputStream inputStream) throws IOException, KrbException {
-        return new StreamCredentialsCache(principalName, inputStream);
+        return new FileCredentialsCache2(principalName, inputStream);
     }
 
     public static CredentialsCache createInstanceFor(final PrincipalName clientPrincipal, final String s) {
         if (s.length() >= 5 && s.regionMatches(true, 0, CredentialsCache.encodedStrings[1], 0, 5)) {
-            return CredentialsCacheImpl.createCache(clientPrincipal, s.substring(5));
+            return FileCredentialsCache.loadFromFile(clientPrincipal, s.substring(5));
         }
-        return CredentialsCacheImpl.createCache(clientPrincipal, s);
+        return FileCredentialsCache.loadFromFile(clientPrincipal, s);
     }
 
     public static CredentialsCache createInstance(final PrincipalName clientPrincipal) {
-        return CredentialsCacheImpl.createCache(clientPrincipal);
+        return FileCredentialsCache.loadFromDefaultPath(clientPrincipal);
     }
 
     public static String getDefaultName() {
@@ -64,28 +64,28 @@ public abstract class CredentialsCache {
 
     public CredentialsCache() {
         this.version = 1283;
-        this.credentials = new Vector<CachedCredential>();
+        this.credentials = new Vector<CredentialsEntry>();
     }
 
     public abstract PrincipalName getPrimaryPrincipal();
 
-    public abstract void addCredential(final CachedCredential p0);
+    public abstract void addCredential(final CredentialsEntry p0);
 
-    public abstract void load() throws IOException, KrbException;
+    public abstract void save() throws IOException, KrbException;
 
-    public abstract CachedCredential[] getCredentials();
+    public abstract CredentialsEntry[] getCredentials();
 
-    public abstract CachedCredential getNextCredential();
+    public abstract CredentialsEntry getNextCredential();
 
     public abstract Credentials getKrbCredentials();
 
-    public abstract CachedCredential getCredentialFor(final PrincipalName p0);
+    public abstract CredentialsEntry getCredentialFor(final PrincipalName p0);
 
-    public abstract CachedCredential acquireCredential(final LoginOptions p0, final PrincipalName p1);
+    public abstract CredentialsEntry acquireCredential(final LoginOptions p0, final PrincipalName p1);
 
     public abstract void refresh();
 
-    synchronized void readFrom(final CacheInputStream in) throws IOException, KrbException {
+    synchronized void readFrom(final CCacheInputStream in) throws IOException, KrbException {
         this.version = in.readVersion();
         if (Krb5Debug.on(3)) {
             new Krb5Debug(CredentialsCache.encodedStrings[4] + Thread.currentThread().getName() + CredentialsCache.encodedStrings[5]).out(3, CredentialsCache.encodedStrings[6] + Integer.toHexString(this.version));
@@ -109,14 +109,14 @@ public abstract class CredentialsCache {
         else {
             this.primaryPrincipal = primaryPrincipal;
         }
-        this.credentials = new Vector<CachedCredential>();
+        this.credentials = new Vector<CredentialsEntry>();
         while (in.available() > 0) {
             final Object entry = in.readEntry();
             if (entry == null) {
                 continue;
             }
-            if (entry instanceof CachedCredential) {
-                this.credentials.addElement((CachedCredential)entry);
+            if (entry instanceof CredentialsEntry) {
+                this.credentials.addElement((CredentialsEntry)entry);
             }
             else {
                 this.addEntry((ConfigEntry)entry);

@@ -21,6 +21,7 @@ import java.util.List;
 public class FileCredentialsCache extends CredentialsCache implements CredentialsCacheInterface {
     private List<ConfigEntry> configEntries = new ArrayList<ConfigEntry>();
     private static final String[] strings;
+    static String cachePath;
 
     public static FileCredentialsCache load(PrincipalName principalName, String cacheName) {
         FileCredentialsCache ccache = null;
@@ -39,7 +40,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
                 return null;
             }
             if (principalName != null) {
-                ccache.clientPrincipal = principalName;
+                ccache.primaryPrincipal = principalName;
             }
             CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cachePath));
             ccache.readFrom(cis);
@@ -103,10 +104,10 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
     }
 
     synchronized void writeToFile(PrincipalName principalName, String cachePath) throws IOException, KrbException {
-        this.clientPrincipal = principalName;
-        this.fileFormat = 1283;
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cachePath), this.fileFormat);
-        cos.writeClientPrincipal(this.clientPrincipal);
+        this.primaryPrincipal = principalName;
+        this.version = 1283;
+        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cachePath), this.version);
+        cos.writeHeader(this.primaryPrincipal);
         cos.close();
         CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cachePath));
         this.readFrom(cis);
@@ -145,21 +146,21 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
 
     @Override
     public PrincipalName getPrimaryPrincipal() {
-        return this.clientPrincipal;
+        return this.primaryPrincipal;
     }
 
     @Override
     public synchronized void save() throws IOException, Asn1Exception {
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(this.cachePath), this.fileFormat);
-        cos.writeClientPrincipal(this.clientPrincipal);
+        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(this.cachePath), this.version);
+        cos.writeHeader(this.primaryPrincipal);
         CredentialsEntry[] ce = this.getCredentials();
         if (ce != null) {
             for (int i = 0; i < ce.length; ++i) {
-                cos.writeCredentials(ce[i]);
+                cos.writeCredential(ce[i]);
             }
         }
         for (ConfigEntry entry : this.getEntries()) {
-            cos.writeConfigEntry(this.clientPrincipal, entry);
+            cos.writeConfigEntry(this.primaryPrincipal, entry);
         }
         cos.close();
     }
@@ -326,7 +327,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
     @Override
     public void refresh() {
         this.credentials = null;
-        this.clientPrincipal = null;
+        this.primaryPrincipal = null;
         String cachename = (String)AccessController.doPrivileged(new GetCacheNamePropertyAction(this));
         if (cachename == null || !cachename.startsWith(strings[11])) {
             return;

@@ -67,7 +67,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
                 boolean foundMatch = false;
                 for (int i = 0; i < credentials.size(); ++i) {
                     final CredentialsEntry existing = credentials.elementAt(i);
-                    if (namesEqual(value.server.getNameStrings(), existing.server.getNameStrings()) && value.server.getRealmString().equalsIgnoreCase(existing.server.getRealmString())) {
+                    if (namesEqual(value.service.getNameStrings(), existing.service.getNameStrings()) && value.service.getRealmString().equalsIgnoreCase(existing.service.getRealmString())) {
                         foundMatch = true;
                         // a newer or equally recent entry replaces the existing one
                         if (value.endTime.getTime() >= existing.endTime.getTime()) {
@@ -97,7 +97,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 	}
 
 	@Override
-	public synchronized void load() throws IOException, KrbException {
+	public synchronized void save() throws IOException, KrbException {
         if (out != null) {
             out.writeHeader(primaryPrincipal);
             CredentialsEntry[] entries = null;
@@ -151,7 +151,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
             return null;
         }
         for (int i = 0; i < entries.length; ++i) {
-            if (principal.match(entries[i].server) && entries[i].ticketFlags.match(options)) {
+            if (principal.match(entries[i].service) && entries[i].flags.match(options)) {
                 return entries[i];
             }
         }
@@ -176,7 +176,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 		}
 
 		for (int i = 0; i < entries.length; i++) {
-			if (pname.match(entries[i].server)) {
+			if (pname.match(entries[i].service)) {
 				return entries[i];
 			}
 		}
@@ -248,7 +248,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 						PrincipalName primaryPrincipal = getPrimaryPrincipal();
 						CredentialsEntry[] allEntries = getCredentials();
 						for (CredentialsEntry etmp : allEntries) {
-							if (etmp.getClient().equals(primaryPrincipal) && etmp.getServer().equals(pcpn)) {
+							if (etmp.getClientPrincipal().equals(primaryPrincipal) && etmp.getServicePrincipal().equals(pcpn)) {
 								proxyEntry = etmp;
 								break;
 							}
@@ -288,7 +288,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 			return null;
 		}
 		for (int i = entries.length - 1; i >= 0; i--) {
-			if (entries[i].server.toString().startsWith(FileCredentialsCache2.strings[29])) {
+			if (entries[i].service.toString().startsWith(FileCredentialsCache2.strings[29])) {
 				return entries[i];
 			}
 		}

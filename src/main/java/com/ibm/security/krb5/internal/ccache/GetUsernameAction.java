@@ -1,0 +1,13 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Gives the system property user.name.
+ */
+class GetUsernameAction implements PrivilegedAction<String> {
+
+    public String run() {
+        return System.getProperty("user.name");
+    }
+}
