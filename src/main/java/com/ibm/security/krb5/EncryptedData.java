@@ -33,12 +33,6 @@ public class EncryptedData {
         this.kvno = key.getKeyVersionNumber();
     }
 
-    public EncryptedData(int eType, Integer kvno, byte[] cipher) {
-        this.eType = eType;
-        this.kvno = kvno;
-        this.cipher = cipher;
-    }
-
     public byte[] getBytes() {
         return cipher;
     }

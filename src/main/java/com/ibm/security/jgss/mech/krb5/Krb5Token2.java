@@ -29,9 +29,15 @@ abstract class Krb5Token2 extends MessageToken {
         return new Krb5ContextInfo(4, sealType);
     }
 
-    /** The checksum was verified when the token was unwrapped. */
+    /**
+     * Only an unwrapped token takes data; its checksum was verified when the
+     * token was unwrapped.
+     */
     @Override
     void processData(byte[] data, int offset, int len) throws GSSException {
+        if (messageType != 3) {
+            throw new GSSException(GSSException.UNAVAILABLE);
+        }
     }
 
     @Override
