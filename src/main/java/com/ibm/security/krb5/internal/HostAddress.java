@@ -15,8 +15,7 @@ public class HostAddress {
     public final byte[] address;
 
     public HostAddress(InetAddress inet) {
-        this.addrType = inet instanceof Inet6Address ? 24 : 2;
-        this.address = inet.getAddress();
+        this(inet instanceof Inet6Address ? 24 : 2, inet.getAddress());
     }
 
     public HostAddress(int addrType, byte[] address) {
