@@ -7,10 +7,6 @@ public class Asn1Exception extends KrbException {
 
     private static final long serialVersionUID = 1L;
 
-    public Asn1Exception(String message) {
-        super(message);
-    }
-
     public Asn1Exception(Throwable cause) {
         super(cause);
     }

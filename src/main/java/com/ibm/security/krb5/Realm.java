@@ -3,14 +3,14 @@ package com.ibm.security.krb5;
 import com.ibm.security.krb5.internal.RealmException;
 
 /**
- * A Kerberos realm name.
+ * A Kerberos realm name, which may be empty.
  */
 public class Realm {
 
     private final String name;
 
     public Realm(String name) throws RealmException {
-        if (name == null || name.isEmpty()) {
+        if (name == null) {
             throw new RealmException(name);
         }
         this.name = name;

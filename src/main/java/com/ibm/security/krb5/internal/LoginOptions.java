@@ -9,8 +9,6 @@ public class LoginOptions {
 
     public static final int FORWARDABLE = 1;
 
-    public static final int PROXIABLE = 3;
-
     public static final int RENEWABLE = 8;
 
     int bits;

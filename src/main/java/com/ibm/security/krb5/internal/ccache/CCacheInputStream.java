@@ -53,7 +53,8 @@ public class CCacheInputStream extends Krb5DataInputStream {
         if (lastShort == 0x0501) {
             count--;
         }
-        Realm realm = new Realm(readString());
+        String realmName = readString();
+        Realm realm = new Realm(realmName == null ? "" : realmName);
         String[] names = new String[count];
         for (int i = 0; i < count; i++) {
             names[i] = readString();

@@ -104,7 +104,8 @@ class MessageTokenTest {
 
         MessageToken sender = MessageToken.createToken(1, MSG, 0, MSG.length, PROP, 7, true, key);
         assertTrue(sender instanceof WrapToken);
-        assertThrows(GSSException.class, sender::getEncodedToken);
+        // each ends in FAILURE at the blank digest name
+        assertEquals(GSSException.FAILURE, major(sender::getEncodedToken));
 
         byte[] inner = new byte[24 + 16];
         System.arraycopy(sender.buildToken(), 0, inner, 0, 8);
@@ -113,7 +114,7 @@ class MessageTokenTest {
         byte[] token = sender.encodeWithHeader(inner);
         MessageToken receiver = MessageToken.createStreamToken(2, new ByteArrayInputStream(token), PROP, 0, false, key);
         assertTrue(receiver instanceof StreamWrapToken);
-        assertThrows(GSSException.class, receiver::wrapToken);
-        assertThrows(GSSException.class, () -> peer(token, key));
+        assertEquals(GSSException.FAILURE, major(receiver::wrapToken));
+        assertEquals(GSSException.FAILURE, major(() -> peer(token, key)));
     }
 }

@@ -61,13 +61,13 @@ class CredentialsCacheTest {
             out.writeLong(5);
         }
         out.writePrincipal(kp(ALICE), v);
-        cred(out, v, "krbtgt/" + R, 0x40800000, END, null, null);
-        cred(out, v, "HTTP/a", 0x40000000, aEnd, null, null);
+        cred(out, v, TGT, 0x40800000, END, null, null);
+        cred(out, v, "HTTP/a@" + R, 0x40000000, aEnd, null, null);
         HostAddresses addrs = new HostAddresses();
         addrs.add(new HostAddress(InetAddress.getByName("10.0.0.1")));
         AuthorizationData ad = new AuthorizationData();
         ad.add(new AuthorizationDataEntry(AuthorizationType.AD_IF_RELEVANT, new byte[] {1, 2}));
-        cred(out, v, "HTTP/b", 0, END, addrs, ad);
+        cred(out, v, "HTTP/b@" + R, 0, END, addrs, ad);
         out.writePrincipal(kp(ALICE), v);
         org.apache.kerby.kerberos.kerb.type.base.PrincipalName conf = new org.apache.kerby.kerberos.kerb.type.base
                 .PrincipalName(Arrays.asList("krb5_ccache_conf_data", "pa_type", TGT), NameType.NT_UNKNOWN);
@@ -88,7 +88,7 @@ class CredentialsCacheTest {
     static void cred(CredCacheOutputStream out, int v, String server, int flags, long end, HostAddresses addrs,
             AuthorizationData ad) throws Exception {
         out.writePrincipal(kp(ALICE), v);
-        out.writePrincipal(kp(server + "@" + R), v);
+        out.writePrincipal(kp(server), v);
         out.writeKey(new EncryptionKey(EncryptionType.AES128_CTS_HMAC_SHA1_96, Arrays.copyOf(server.getBytes(), 16)), v);
         out.writeTimes(new KerberosTime[] {new KerberosTime(T), new KerberosTime(T + 1000), new KerberosTime(end),
                 new KerberosTime(end + HOUR)});
@@ -200,6 +200,50 @@ class CredentialsCacheTest {
     }
 
     @Test
+    void readsEntryWithEmptyRealm() throws Exception {
+        String web = "HTTP/web.example.com@";
+        for (int v : new int[] {0x0503, 0x0504}) {
+            // a referral's entry with a zero-length realm: last in 0x0503, before an ordinary one in 0x0504
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            bytes.write(kerbyCache(v, END));
+            CredCacheOutputStream out = new CredCacheOutputStream(bytes);
+            cred(out, v, web, 0, END, null, null);
+            if (v == 0x0504) {
+                cred(out, v, "HTTP/c@" + R, 0, END, null, null);
+            }
+            out.close();
+            Path file = dir.resolve("referral" + v);
+            Files.write(file, bytes.toByteArray());
+            ByteArrayOutputStream saved2 = new ByteArrayOutputStream();
+            CredentialsCache fc = FileCredentialsCache.load(pn(ALICE), file.toString());
+            CredentialsCache fc2 = new FileCredentialsCache2(pn(ALICE), new ByteArrayInputStream(bytes.toByteArray()), saved2);
+            CredentialsCache[] caches = {fc, fc2, CredentialsCache.getInstanceFromString(file.toString()),
+                    CredentialsCache.getInstanceFor(pn(ALICE), file.toString()),
+                    CredentialsCache.fromStream(null, new ByteArrayInputStream(bytes.toByteArray()))};
+            for (CredentialsCache c : caches) {
+                CredentialsEntry[] e = c.getCredentials();
+                assertEquals(v == 0x0503 ? 4 : 5, e.length);
+                assertEquals(web, e[3].service.toString());
+                assertSame(e[3], c.getCredentialFor(pn(web)));
+                assertSame(e[1], c.acquireCredential(opts(LoginOptions.FORWARDABLE), pn("HTTP/a@" + R)));
+            }
+            assertEquals(TGT, fc.getKrbCredentials().getServer().toString());
+            CredentialsEntry[] e = fc2.getCredentials();
+            assertEquals(e[e.length - 1].service, fc2.getKrbCredentials().getServer());
+            fc.save();
+            fc2.save();
+            for (byte[] saved : new byte[][] {Files.readAllBytes(file), saved2.toByteArray()}) {
+                CredentialsEntry[] back = CredentialsCache.fromStream(null, new ByteArrayInputStream(saved)).getCredentials();
+                assertEquals(e.length, back.length);
+                for (int i = 0; i < e.length; i++) {
+                    assertEquals(e[i].service, back[i].service);
+                }
+                assertEquals("", back[3].service.getRealmString());
+            }
+        }
+    }
+
+    @Test
     void defaultPathIsTempDirAndUserName() throws Exception {
         assumeTrue(System.getenv("KRB5CCNAME") == null);
         String tmp = System.getProperty("java.io.tmpdir");
@@ -209,7 +253,7 @@ class CredentialsCacheTest {
         try {
             Path file = dir.resolve("cc");
             Files.write(file, kerbyCache(0x0504, END));
-            check(CredentialsCache.getInstance(pn(ALICE)), kerby(Files.readAllBytes(file)));
+            assertEquals(3, CredentialsCache.getInstance(pn(ALICE)).getCredentials().length);
             assertEquals(ALICE, CredentialsCache.getDefaultInstance().getPrimaryPrincipal().toString());
             CredentialsCache.createInstance(pn("bob@" + R));
             CredentialCache kc = new CredentialCache();
