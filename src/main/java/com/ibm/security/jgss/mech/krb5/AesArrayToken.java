@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -251,11 +251,9 @@ class AesArrayToken extends Krb5Token {
 			debug.out(10, tmpcks);
 			debug.out(10, strings[16]);
 			debug.out(10, data);
-			debug.out(10, strings[14]);
-			debug.out(10, key.getBytes());
 			debug.out(10, strings[18] + cBase);
 		}
-		if (!Arrays.equals(tmpcks, payload)) {
+		if (!MessageDigest.isEqual(tmpcks, payload)) {
 			if (debug.on(10)) {
 				debug.out(10, strings[15]);
 				debug.out(10, payload);

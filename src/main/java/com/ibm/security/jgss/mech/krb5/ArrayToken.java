@@ -3,7 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -380,13 +380,11 @@ class ArrayToken extends Krb5Token {
       debug.out(10, cksum);
       debug.out(10, strings[13]);
       debug.out(10, plainText);
-      debug.out(10, strings[17]);
-      debug.out(10, key.getBytes());
       debug.out(10, strings[15] + usage);
     }
     
     // Compare this with the token checksum. 
-    if (Arrays.equals(cksum, payload)) return;
+    if (MessageDigest.isEqual(cksum, payload)) return;
     
     if (debug.on(10)) {
       debug.out(10, strings[14]);

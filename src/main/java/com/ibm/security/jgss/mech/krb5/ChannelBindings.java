@@ -202,7 +202,7 @@ class ChannelBindings extends ChannelBinding {
         boolean result = false;
 
         try {
-            if (obj != null && obj instanceof ChannelBinding) {
+            if (obj != null && obj instanceof ChannelBindings) {
                 ChannelBindings other = (ChannelBindings)obj;
                 if (!Arrays.equals(this.applicationData, other.applicationData)) {
                     return false;
@@ -238,7 +238,7 @@ class ChannelBindings extends ChannelBinding {
                 result = super.equals(obj);
             }
         } catch (Exception e) {
-            // Any failure, such as a binding of another class, counts as unequal.
+            // Any failure counts as unequal.
         }
 
         return result;

@@ -5,7 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.EncryptionKey;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 
@@ -127,7 +127,7 @@ class Checksum2 {
             I18NException.throwGSSException(16, 0, strings[10]);
         }
 
-        return Arrays.equals(expected, this.checksum);
+        return MessageDigest.isEqual(expected, this.checksum);
     }
 
     byte[] getChecksum() throws GSSException {

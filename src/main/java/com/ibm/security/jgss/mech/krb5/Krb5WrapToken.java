@@ -190,7 +190,7 @@ class Krb5WrapToken extends MessageToken {
             byte[] header = buildToken();
             bout.write(header);
 
-            int seqNumber = SequenceNumberSource.nextSequenceNumber();
+            int seqNumber = sequenceNumber;
             TokenCipher tokenEncipher = new TokenCipher(header, data, 
                       encryptionKey2, seqNumber, true);
             byte[] encipheredToken = tokenEncipher.encrypt();
@@ -303,7 +303,7 @@ class Krb5WrapToken extends MessageToken {
 	byte token_bytes[] = new byte[length];
 	System.arraycopy(tBuf, offset, token_bytes, 0, length);
         TokenCipher tokenDecipher = new TokenCipher(checksum, token_bytes, 
-                encryptionKey2, SequenceNumberSource.nextSequenceNumber(), true);
+                encryptionKey2, sequenceNumber, true);
         TokenCipher decryptedToken = tokenDecipher.decrypt();
         if (!decryptedToken.verify(payload)) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, 

@@ -8,6 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -188,8 +189,6 @@ class Krb5WrapToken2 extends Krb5TokenBase {
       debug.out(6, checksum);
       debug.out(6, messages[7]);
       debug.out(6, encrypted == null ? wrappedData : encrypted);
-      debug.out(6, messages[1]);
-      debug.out(6, encryptionKey.getBytes());
       debug.out(6, messages[8] + keyUsage);
     }
     return stream.toByteArray();
@@ -265,13 +264,11 @@ class Krb5WrapToken2 extends Krb5TokenBase {
            debug.out(10, messages[28]);
            debug.out(10, checksum);
            debug.out(10, messages[15] + dataOffset + messages[17] + dataLength);
-           debug.out(10, messages[24]);
-           debug.out(10, encryptionKey.getBytes());
            debug.out(10, messages[23] + keyUsage);
          }
          if(parsetoken.getChecksumLength() != checksum.length)
           I18NException.throwGSSException(6, 0, messages[26]);
-         if(!Arrays.equals(checksum, receivedChecksum)) {
+         if(!MessageDigest.isEqual(checksum, receivedChecksum)) {
           if(debug.on(10)) {
              debug.out(10, messages[19]);
              debug.out(10, receivedChecksum);

@@ -8,6 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -278,8 +279,6 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                 debug.out(6, messages[2]);
                 debug.out(6, encryptedMsg == null ? this.data :
                                           encryptedMsg);
-                debug.out(6, messages[3]);
-                debug.out(6, this.encryptionKey.getBytes());
                 debug.out(6, messages[12] + checksumType);
             }
             /** END DEBUG **/
@@ -367,6 +366,11 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                 msgBytes = new byte[plainText.length - 16];
                 System.arraycopy(plainText, 0,
                                  msgBytes, 0, msgBytes.length);
+                // the encrypted copy of the header must match the header
+                if (!Arrays.equals(Arrays.copyOfRange(plainText, msgBytes.length, plainText.length),
+                                   parsedToken.getHeaderBytes())) {
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[16]);
+                }
 
             } else {
                 /** SIGNATURE **/
@@ -406,8 +410,6 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                     debug.out(10,
                               messages[24] + this.offset + messages[20] +
                               this.length);
-                    debug.out(10, messages[25]);
-                    debug.out(10, this.encryptionKey.getBytes());
                     debug.out(10, messages[31] + checksumType);
                 }
                 /** END DEBUG **/
@@ -418,7 +420,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                 }
 
                 // compare the received checksum to the computed checksum
-                if (!Arrays.equals(computedCksum, checksum)) {
+                if (!MessageDigest.isEqual(computedCksum, checksum)) {
                     if (debug.on(10)) {
                         debug.out(10,
                                   messages[21]);

@@ -123,7 +123,7 @@ class SeqNumberCipher {
                     + hexEncoder.encode(decSeq));
 
             byte verify = (byte) (ikv ? -1 : ZERO);
-            for (int i = 4; i < 7; ++i) {
+            for (int i = 4; i < 8; ++i) {
                 if (decSeq[i] != verify) {
                     I18NException.throwGSSException(GSSException.BAD_MIC, ZERO, stringTable[4]);
                 }

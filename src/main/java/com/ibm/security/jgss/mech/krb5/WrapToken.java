@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.crypto.CryptoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -296,7 +295,7 @@ debug.out(10, data);
     	System.arraycopy(plainData,0,chksumBuf,buffOff,plainData.length);
 
 		byte[] newChksum = hmacChecksum(encryptionKey2,chksumBuf);
-		if(!Arrays.equals(newChksum, pToken.getChecksum()))
+		if(!MessageDigest.isEqual(newChksum, pToken.getChecksum()))
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[13]); 
 
 	    MessageProp unwrapProp = new MessageProp(false);

@@ -37,7 +37,7 @@ public class CCacheInputStream extends Krb5DataInputStream {
         while (length > 0) {
             int tag = readShort();
             byte[] data = new byte[readShort()];
-            read(data, 0, data.length);
+            readFully(data, 0, data.length);
             header.tags.put(tag, data);
             length -= 4 + data.length;
         }

@@ -42,9 +42,9 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
             if (principalName != null) {
                 ccache.primaryPrincipal = principalName;
             }
-            CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cachePath));
-            ccache.readFrom(cis);
-            cis.close();
+            try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cachePath))) {
+                ccache.readFrom(cis);
+            }
             return ccache;
         }
         catch (IOException e) {
@@ -106,12 +106,12 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
     synchronized void writeToFile(PrincipalName principalName, String cachePath) throws IOException, KrbException {
         this.primaryPrincipal = principalName;
         this.version = 1283;
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cachePath), this.version);
-        cos.writeHeader(this.primaryPrincipal);
-        cos.close();
-        CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cachePath));
-        this.readFrom(cis);
-        cis.close();
+        try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(cachePath), this.version)) {
+            cos.writeHeader(this.primaryPrincipal);
+        }
+        try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(cachePath))) {
+            this.readFrom(cis);
+        }
     }
 
     @Override
@@ -151,18 +151,18 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
 
     @Override
     public synchronized void save() throws IOException, Asn1Exception {
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(this.cachePath), this.version);
-        cos.writeHeader(this.primaryPrincipal);
-        CredentialsEntry[] ce = this.getCredentials();
-        if (ce != null) {
-            for (int i = 0; i < ce.length; ++i) {
-                cos.writeCredential(ce[i]);
+        try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(this.cachePath), this.version)) {
+            cos.writeHeader(this.primaryPrincipal);
+            CredentialsEntry[] ce = this.getCredentials();
+            if (ce != null) {
+                for (int i = 0; i < ce.length; ++i) {
+                    cos.writeCredential(ce[i]);
+                }
+            }
+            for (ConfigEntry entry : this.getEntries()) {
+                cos.writeConfigEntry(this.primaryPrincipal, entry);
             }
         }
-        for (ConfigEntry entry : this.getEntries()) {
-            cos.writeConfigEntry(this.primaryPrincipal, entry);
-        }
-        cos.close();
     }
 
     boolean nameStringsEqual(String[] s1, String[] s2) {
@@ -326,7 +326,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
 
     @Override
     public void refresh() {
-        this.credentials = null;
+        this.credentials.removeAllElements();
         this.primaryPrincipal = null;
         String cachename = (String)AccessController.doPrivileged(new GetCacheNamePropertyAction(this));
         if (cachename == null || !cachename.startsWith(strings[11])) {

@@ -25,10 +25,10 @@ public class FileCredentialsCache2 extends CredentialsCache {
 		out = null;
 		configEntries = new ArrayList<ConfigEntry>();
 		if (value != null) {
-			CCacheInputStream in = new CCacheInputStream(value);
-			primaryPrincipal = principal;
-			readFrom(in);
-			in.close();
+			try (CCacheInputStream in = new CCacheInputStream(value)) {
+				primaryPrincipal = principal;
+				readFrom(in);
+			}
         } else {
             I18NException.throwIllegalArgumentException(FileCredentialsCache2.strings[30]);
         }
@@ -297,7 +297,7 @@ public class FileCredentialsCache2 extends CredentialsCache {
 
 	@Override
 	public void refresh() {
-		credentials = null;
+		credentials.removeAllElements();
 		primaryPrincipal = null;
 		out = null;
 	}

@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -26,7 +27,7 @@ public class Krb5DataInputStream
 
     public int readUnsigned(int length) throws IOException {
         byte[] input = new byte[length];
-        read(input, 0, length);
+        readFully(input, 0, length);
         int retval = 0;
 
         for (int i = 0; i < length; ++i) {
@@ -37,6 +38,13 @@ public class Krb5DataInputStream
             }
         }
         return retval;
+    }
+
+    /**
+     * Reads exactly len bytes, or throws an EOFException if the stream ends first.
+     */
+    protected void readFully(byte[] b, int off, int len) throws IOException {
+        new DataInputStream(this).readFully(b, off, len);
     }
 
     public int readShort() throws IOException {
@@ -58,7 +66,7 @@ public class Krb5DataInputStream
     protected int readInt32() throws IOException {
         int length = 4;
         byte[] input = new byte[length];
-        read(input, 0, length);
+        readFully(input, 0, length);
         int retval = 0;
 
         retval |= (input[3] & 0xff) |
@@ -72,7 +80,7 @@ public class Krb5DataInputStream
     protected int readInt16() throws IOException {
         int length = 2;
         byte[] input = new byte[length];
-        read(input, 0, length);
+        readFully(input, 0, length);
         int retval = 0;
 
         retval |= (input[1] & 0xff) |

@@ -2,11 +2,15 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
@@ -49,6 +53,10 @@ class Rfc4121WrapTokenTest {
                 assertEquals(privacy, peer.msgProp.getPrivacy());
                 assertEquals(9, peer.sequenceNumber);
 
+                token[15] ^= 1; // the sequence number in the header
+                assertEquals(GSSException.BAD_MIC, assertThrows(GSSException.class,
+                        () -> factory.make(2, token, new MessageProp(0, false), 0, false, key).wrapToken()).getMajor());
+                token[15] ^= 1;
                 token[20] ^= 1;
                 GSSException e = assertThrows(GSSException.class,
                         () -> factory.make(2, token, new MessageProp(0, false), 0, false, key).wrapToken());
@@ -69,5 +77,24 @@ class Rfc4121WrapTokenTest {
     void krb5WrapToken3() throws Exception {
         roundTrip((type, data, prop, seq, initiator, key) ->
                 new Krb5WrapToken3(type, data, 0, data.length, prop, seq, initiator, key, null));
+    }
+
+    @Test
+    void debugOutputShowsNoKey() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setProperty("com.ibm.security.jgss.debug", "10");
+        System.setOut(new PrintStream(out, true));
+        try {
+            krb5WrapToken2();
+            krb5WrapToken3();
+        } finally {
+            System.setOut(stdout);
+            System.clearProperty("com.ibm.security.jgss.debug");
+        }
+        assertTrue(out.size() > 0);
+        for (int eType : new int[] { 17, 18 }) {
+            assertFalse(out.toString().contains(new HexDumpEncoder().encodeBuffer(MicTokenTest.key(eType).getBytes())));
+        }
     }
 }

@@ -2,9 +2,11 @@ package com.ibm.security.krb5.internal.ccache;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ibm.security.krb5.Credentials;
@@ -12,13 +14,16 @@ import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.LoginOptions;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 import org.apache.kerby.kerberos.kerb.ccache.CredCacheOutputStream;
 import org.apache.kerby.kerberos.kerb.ccache.Credential;
 import org.apache.kerby.kerberos.kerb.ccache.CredentialCache;
@@ -288,6 +293,10 @@ class CredentialsCacheTest {
         byte[] saved = Files.readAllBytes(file);
         assertEquals(0x0504, (saved[0] << 8) | saved[1]);
         assertCreds(k, kerby(saved));
+        c.refresh();
+        assertNull(c.getCredentials());
+        c.addCredential(httpA(END));
+        assertEquals(1, c.getCredentials().length);
     }
 
     static String kerbyPrincipal(Path file) throws IOException {
@@ -314,6 +323,10 @@ class CredentialsCacheTest {
         c2.addCredential(httpA(END + HOUR));
         c2.save();
         assertCreds(kerby(kerbyCache(0x0503, END + HOUR)).subList(1, 2), kerby(out2.toByteArray()));
+        c2.refresh();
+        assertNull(c2.getCredentials());
+        c2.addCredential(httpA(END));
+        assertEquals(1, c2.getCredentials().length);
     }
 
     @Test
@@ -323,5 +336,34 @@ class CredentialsCacheTest {
         assertThrows(IllegalArgumentException.class, () -> new FileCredentialsCache2(null, new ByteArrayOutputStream()));
         CredentialsCache c = new FileCredentialsCache2(pn(ALICE), new ByteArrayInputStream(kerbyCache(0x0503, END)));
         assertThrows(IOException.class, c::save);
+    }
+
+    @Test
+    void truncatedCacheIsAnErrorAndClosed() throws Exception {
+        byte[] cache = kerbyCache(0x0504, END);
+        byte[] cut = Arrays.copyOf(cache, cache.length - 2); // ends inside the last length field, whose value is 0
+        boolean[] closed = {false};
+        InputStream in = new ByteArrayInputStream(cut) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        assertThrows(EOFException.class, () -> new FileCredentialsCache2(pn(ALICE), in));
+        assertTrue(closed[0]);
+        Path file = dir.resolve("cut");
+        Files.write(file, cut);
+        assertNull(FileCredentialsCache.load(pn(ALICE), file.toString()));
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> file.toAbsolutePath().equals(link(fd))));
+        }
+    }
+
+    static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
