@@ -133,7 +133,7 @@ class ChannelBindings extends ChannelBinding {
 
     byte[] computeDigest() throws GSSException {
         if (this.encodedBindings == null) {
-            I18NException.throwGSSException(16, 0, strings[2]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[2]);
         }
 
         try {
@@ -144,7 +144,7 @@ class ChannelBindings extends ChannelBinding {
                 this.digest = md.digest();
                 if (this.digest.length != 16) {
                     this.digest = null;
-                    I18NException.throwGSSException(11, 0, strings[5], new Integer[]{new Integer(this.digest.length), new Integer(16)});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5], new Integer[]{new Integer(this.digest.length), new Integer(16)});
                 }
             } catch (GSSException e) {
                 throw e;
@@ -156,7 +156,7 @@ class ChannelBindings extends ChannelBinding {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[3], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[3], new String[]{e.toString()});
             return null;
         }
     }
@@ -174,7 +174,7 @@ class ChannelBindings extends ChannelBinding {
 
     private boolean matchesDigest(byte[] expected) throws GSSException {
         if (expected == null) {
-            I18NException.throwGSSException(11, 0, strings[7]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7]);
         }
 
         if (this.encodedBindings == null) {

@@ -60,7 +60,7 @@ class Checksum2 {
 
     Checksum2(byte[] data, byte[] prefix, EncryptionKey key) throws GSSException {
         if (data.length != 8 && data.length != 16) {
-            I18NException.throwGSSException(5, 0, strings[3], new Integer[]{new Integer(8), new Integer(data.length)});
+            I18NException.throwGSSException(GSSException.BAD_STATUS, 0, strings[3], new Integer[]{new Integer(8), new Integer(data.length)});
         }
 
         this.prefix = prefix;
@@ -70,7 +70,7 @@ class Checksum2 {
 
     Checksum2(byte[] data, byte[] prefix, EncryptionKey key, int keyUsage) throws GSSException {
         if (data.length != 8 && data.length != 16) {
-            I18NException.throwGSSException(5, 0, strings[4], new Integer[]{new Integer(8), new Integer(data.length)});
+            I18NException.throwGSSException(GSSException.BAD_STATUS, 0, strings[4], new Integer[]{new Integer(8), new Integer(data.length)});
         }
 
         this.prefix = prefix;
@@ -104,7 +104,7 @@ class Checksum2 {
                     computed = this.computeLongChecksum();
                     break;
                 default:
-                    I18NException.throwGSSException(14, 0, strings[0], new Integer[]{new Integer(this.counter)});
+                    I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings[0], new Integer[]{new Integer(this.counter)});
             }
 
             this.debug.out(6, strings[1]);
@@ -113,7 +113,7 @@ class Checksum2 {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[2], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], new String[]{e.toString()});
             return null;
         }
     }
@@ -124,7 +124,7 @@ class Checksum2 {
 
     boolean verify(byte[] expected) throws GSSException {
         if (this.checksum == null) {
-            I18NException.throwGSSException(16, 0, strings[10]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[10]);
         }
 
         return MessageDigest.isEqual(expected, this.checksum);
@@ -132,7 +132,7 @@ class Checksum2 {
 
     byte[] getChecksum() throws GSSException {
         if (this.checksum == null) {
-            I18NException.throwGSSException(16, 0, strings[8]);
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, strings[8]);
         }
 
         return this.checksum;
@@ -146,7 +146,7 @@ class Checksum2 {
             System.arraycopy(bytes, 0, result, 0, 8);
             return result;
         } else {
-            I18NException.throwGSSException(6, 0, strings[9], new Integer[]{new Integer(bytes.length), new Integer(8)});
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[9], new Integer[]{new Integer(bytes.length), new Integer(8)});
             return null;
         }
     }
@@ -157,7 +157,7 @@ class Checksum2 {
             System.arraycopy(bytes, 8, result, 0, 8);
             return result;
         } else {
-            I18NException.throwGSSException(6, 0, strings[11], new Integer[]{new Integer(bytes.length), new Integer(8)});
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[11], new Integer[]{new Integer(bytes.length), new Integer(8)});
             return null;
         }
     }
@@ -171,7 +171,7 @@ class Checksum2 {
 
             try {
                 if (checksumBytes.length != expectedLength) {
-                    I18NException.throwGSSException(11, 0, strings[5], new Integer[]{new Integer(checksumBytes.length), new Integer(12)});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, strings[5], new Integer[]{new Integer(checksumBytes.length), new Integer(12)});
                 }
                 return checksumBytes;
             } catch (GSSException e) {
@@ -180,7 +180,7 @@ class Checksum2 {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[7], new String[]{strings[6], e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7], new String[]{strings[6], e.toString()});
             return null;
         }
     }

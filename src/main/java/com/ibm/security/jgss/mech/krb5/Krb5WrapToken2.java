@@ -68,11 +68,11 @@ class Krb5WrapToken2 extends Krb5TokenBase {
   {
     super(type, token, prop, seqNumber, altKeyUsage, encryptionKey);
     if(data == null)
-      I18NException.throwGSSException(11, 0, messages[35]);
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[35]);
     try {
     if(offset != 0 || data.length - offset != length) {
       if(data.length - offset < length)
-        I18NException.throwGSSException(11, 0, messages[34], new Integer[] {
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[34], new Integer[] {
           new Integer(data.length), new Integer(offset), new Integer(length)
         });
       /* copy the data */
@@ -123,7 +123,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
   byte[] getPayload() throws GSSException {
     if(tokenType == 3)
       return payloadCopy;
-    I18NException.throwGSSException(11, 0, messages[0], new Integer[] {
+    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] {
       new Integer(tokenType)
     });
     return null;
@@ -132,7 +132,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
   @Override
   byte[] getEncodedToken() throws GSSException {
     if(tokenType != 1)
-      I18NException.throwGSSException(11, 0, messages[14], new Integer[] {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[14], new Integer[] {
         new Integer(tokenType)
       });
     try {    
@@ -195,11 +195,11 @@ class Krb5WrapToken2 extends Krb5TokenBase {
    } catch (GSSException e) {
     throw e;
    } catch (KrbException e) {
-    I18NException.throwGSSException(11, e.returnCode(), messages[13], new String[] {
+    I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), messages[13], new String[] {
       e.toString()
     });
    } catch (Exception e) {
-    I18NException.throwGSSException(11, 0, messages[4], new String[] {
+    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new String[] {
       e.toString()
     });
    }
@@ -213,7 +213,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
     throws GSSException
   {
     if(tokenType != 2)
-      I18NException.throwGSSException(11, 0, messages[33], new Integer[] {
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[33], new Integer[] {
         new Integer(tokenType)
       });
 
@@ -267,14 +267,14 @@ class Krb5WrapToken2 extends Krb5TokenBase {
            debug.out(10, messages[23] + keyUsage);
          }
          if(parsetoken.getChecksumLength() != checksum.length)
-          I18NException.throwGSSException(6, 0, messages[26]);
+          I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[26]);
          if(!MessageDigest.isEqual(checksum, receivedChecksum)) {
           if(debug.on(10)) {
              debug.out(10, messages[19]);
              debug.out(10, receivedChecksum);
              debug.out(10, checksum);
          }
-         I18NException.throwGSSException(6, 0, messages[21]);
+         I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[21]);
        } 
      } else { /* Token is confidential: decrypt the data portion */
        if(debug.on(10))
@@ -291,7 +291,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
        byte innerSeqBytes[] = Arrays.copyOfRange(decrypted, decrypted.length - outerSeqBytes.length,
                                                  decrypted.length);
        if(!Arrays.equals(innerSeqBytes, outerSeqBytes))
-         I18NException.throwGSSException(6, 0, messages[21]);
+         I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[21]);
      }
      if(debug.on())
        debug.out(10, messages[20]);
@@ -302,7 +302,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
     } catch (GSSException gsse) {
      throw gsse;
     } catch (Exception e) {
-     I18NException.throwGSSException(11, 0, messages[30], new String[] {
+     I18NException.throwGSSException(GSSException.FAILURE, 0, messages[30], new String[] {
       e.toString()
      });
     }

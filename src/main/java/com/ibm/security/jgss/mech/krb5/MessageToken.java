@@ -54,7 +54,7 @@ abstract class MessageToken extends GssToken
                                                         messageProp, sequenceNumber, confidential, encryptionKey, tokenType);
 				
 			default:
-				I18NException.throwGSSException(14, 0, messages3[12], new Integer[] { new Integer(tokenType.getMechType()) } );
+				I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages3[12], new Integer[] { new Integer(tokenType.getMechType()) } );
 		}
 		return null;
    }
@@ -78,7 +78,7 @@ abstract class MessageToken extends GssToken
                         messageProp, peerSeqNo, confidential, encryptionKey, tokenType);
 				
             default:
-                I18NException.throwGSSException(14, 0, messages3[13], new Integer[] { new Integer(tokenType.getMechType()) } );
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages3[13], new Integer[] { new Integer(tokenType.getMechType()) } );
 	}
 	return null;
    }
@@ -98,7 +98,7 @@ abstract class MessageToken extends GssToken
 		   } else if (qop == 4) {
 			   mechType = 7;
 		   } else {
-			   I18NException.throwGSSException(14, 0, messages3[6], new Integer[] { new Integer(qop) } );
+			   I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages3[6], new Integer[] { new Integer(qop) } );
 		   }
 		   
 		   tokenType = new Krb5ContextInfo(qop, mechType);
@@ -107,7 +107,7 @@ abstract class MessageToken extends GssToken
 	   }
 		   	   
 	   if (encryptionKey == null) {
-		   I18NException.throwGSSException(11, 0, messages3[4]);
+		   I18NException.throwGSSException(GSSException.FAILURE, 0, messages3[4]);
 	   }
 		   
 	   int encType = encryptionKey.getEType();
@@ -129,7 +129,7 @@ abstract class MessageToken extends GssToken
            throws GSSException
    {
 	   if (messageProp == null) {
-		   I18NException.throwGSSException(14, 0, messages3[16]);
+		   I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages3[16]);
 	   }
 
 	   return selectTokenType(messageProp.getQOP(), encryptionKey);
@@ -144,21 +144,21 @@ abstract class MessageToken extends GssToken
 	    (messageType != 2) && 
 	    (messageType != 3)) {
 				
-	    I18NException.throwGSSException(11, 0, messages3[10], new Integer[] { new Integer(messageType) } );
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages3[10], new Integer[] { new Integer(messageType) } );
         } else {
 	    this.messageType = messageType;
 	}
 		
 	if ( encryptionKey == null )
         {
-            I18NException.throwGSSException(11, 0, messages3[8] );
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages3[8] );
         }
 		
 	if ( messageProp == null )
-            I18NException.throwGSSException(14, 0, messages3[11] );
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages3[11] );
 		
 	if ( tokenType == null )
-            I18NException.throwGSSException(14, 0, messages3[9] );
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages3[9] );
 		
 	this.messageProp = messageProp;
 	this.tokenType = tokenType;
@@ -214,7 +214,7 @@ abstract class MessageToken extends GssToken
       System.arraycopy( token, offset, bytesTokenID, 0, tokenIdPrefix.length);
 		
       if ( Arrays.equals( bytesTokenID, tokenIdPrefix) == false )
-         I18NException.throwGSSException(10, 0, messages3[15] );
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages3[15] );
       offset += tokenIdPrefix.length;
 		
 				// mechID
@@ -236,7 +236,7 @@ abstract class MessageToken extends GssToken
       int chkLen = (mechID == 5) ? 20 : 8;
             	
       if ( offset + chkLen > token.length )
-			  I18NException.throwGSSException(11, 0, messages3[14]);
+			  I18NException.throwGSSException(GSSException.FAILURE, 0, messages3[14]);
 
       byte[] checksum = new byte[ chkLen ];
       System.arraycopy( token, offset, checksum, 0, checksum.length );
@@ -249,7 +249,7 @@ abstract class MessageToken extends GssToken
       if (messageType == 3) {
          return payload;
       }
-      I18NException.throwGSSException(16, 0, messages3[1], new Integer[] { new Integer(messageType) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages3[1], new Integer[] { new Integer(messageType) });
       return null;
    }
 
@@ -268,7 +268,7 @@ abstract class MessageToken extends GssToken
       if (messageType == 3) {
          return checksum;
       }
-      I18NException.throwGSSException(16, 0, messages3[0], new Integer[] { new Integer(messageType) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages3[0], new Integer[] { new Integer(messageType) });
       return null;
    }
 
@@ -277,7 +277,7 @@ abstract class MessageToken extends GssToken
       if (messageType == 3) {
          return tokenType.getMechType();
       }
-      I18NException.throwGSSException(16, 0, messages3[2], new Integer[] { new Integer(messageType) });
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages3[2], new Integer[] { new Integer(messageType) });
       return -1;
    }
 
