@@ -14,7 +14,7 @@ class AesArrayToken extends Krb5Token {
 	private byte[] data;
 	private int offset;
 	private int length;
-	private byte[] payload3;
+	private byte[] payloadCopy;
 
 	// XOR mask used to unscramble the message keys below.
 	private static final int[] MASK = {4, 124, 50, 21, 56};
@@ -60,11 +60,11 @@ class AesArrayToken extends Krb5Token {
 	private AesArrayToken(int tokenType, byte[] convertedData,
 							int offset, int len, MessageProp msgProp,
 							int sequenceNumber, boolean encrypted,
-							EncryptionKey key, byte[] flags, byte[] checksum,
-							byte[] payload)
+							EncryptionKey key, byte[] mic, byte[] micBytes,
+							byte[] flags)
 		throws GSSException {
-		super(tokenType, msgProp, sequenceNumber, encrypted, key, flags, checksum, payload);
-		setData(convertedData, offset, len, payload);
+		super(tokenType, msgProp, sequenceNumber, encrypted, key, mic, micBytes, flags);
+		setData(convertedData, offset, len, flags);
 	}
 
 	private void setData(byte[] data, int offset, int len, byte[] flags)
@@ -102,8 +102,8 @@ class AesArrayToken extends Krb5Token {
 		//if it is mic token, copy the data for later usage...
 		if (tokenType == 3)
 		{
-			payload3 = new byte[length];
-			System.arraycopy(data, offset, payload3, 0, len);
+			payloadCopy = new byte[length];
+			System.arraycopy(data, offset, payloadCopy, 0, len);
 		}
 	}
 
@@ -144,13 +144,13 @@ class AesArrayToken extends Krb5Token {
 
 			baos.write(paddedHeader);
 
-			int conA;
+			int usage;
 			if(encrypted)
-				conA = 25;
+				usage = 25;
 			else
-				conA = 23;
+				usage = 23;
 			byte[] ckSum =
-					checksum(paddedHeader, data, key, conA, true);
+					checksum(paddedHeader, data, key, usage, true);
 
 			baos.write(ckSum);
 
@@ -199,8 +199,8 @@ class AesArrayToken extends Krb5Token {
 						bytes, 0, bytes.length,
 						mProp, sequenceNumber, encrypted, key,
 						parsedToken.getMic(),
-						parsedToken.getMechListMIG(),
-						parsedToken.getPayload());
+						parsedToken.getMicBytes(),
+						parsedToken.getFlags());
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -235,29 +235,29 @@ class AesArrayToken extends Krb5Token {
 		byte[] data = new byte[len];
 		System.arraycopy(ba, offset, data, 0, len);
 
-		int cBase;
+		int usage;
 		if(encrypted)
-			cBase = 23;
+			usage = 23;
 		else
-			cBase = 25;
-		byte[] tmpcks = checksum(this.checksum, data,
-				key, cBase, true);
+			usage = 25;
+		byte[] cksum = checksum(this.checksum, data,
+				key, usage, true);
 
 		if (debug.on(10)) {
 			debug.out(10,
 				strings[17] + Thread.currentThread().getName() +
 				strings[12]);
 			debug.out(10, strings[13]);
-			debug.out(10, tmpcks);
+			debug.out(10, cksum);
 			debug.out(10, strings[16]);
 			debug.out(10, data);
-			debug.out(10, strings[18] + cBase);
+			debug.out(10, strings[18] + usage);
 		}
-		if (!MessageDigest.isEqual(tmpcks, payload)) {
+		if (!MessageDigest.isEqual(cksum, payload)) {
 			if (debug.on(10)) {
 				debug.out(10, strings[15]);
 				debug.out(10, payload);
-				debug.out(10, tmpcks);
+				debug.out(10, cksum);
 			}
 			I18NException.throwGSSException(
                 GSSException.BAD_MIC,
@@ -269,7 +269,7 @@ class AesArrayToken extends Krb5Token {
 	@Override
 	byte[] finish() throws GSSException {
 		if (tokenType == 3)
-			return payload3;
+			return payloadCopy;
 
 		I18NException.throwGSSException(
             GSSException.UNAVAILABLE,

@@ -37,7 +37,7 @@ class ArrayToken extends Krb5Token {
   /**
    * This field stores the message payload for finish().
    */
-  private byte[] payload4;
+  private byte[] payloadCopy;
 
 
 
@@ -107,8 +107,8 @@ class ArrayToken extends Krb5Token {
                      boolean encrypted,
                      com.ibm.security.krb5.EncryptionKey key,
                      byte[] mic,
-                     byte[] mechListMIG,
-                     byte[] payload) throws GSSException {
+                     byte[] micBytes,
+                     byte[] flags) throws GSSException {
     
     super( tokenType,
            prop,
@@ -116,10 +116,10 @@ class ArrayToken extends Krb5Token {
            encrypted,
            key,
            mic,
-           mechListMIG,
-           payload);
+           micBytes,
+           flags);
     
-    parse(token, tokenOffset, tokenLength, payload);
+    parse(token, tokenOffset, tokenLength, flags);
 
   }  
 
@@ -181,8 +181,8 @@ class ArrayToken extends Krb5Token {
     // Again it is possible that the supplied array contained more data 
     // than required so only grab what is needed.
     if (tokenType == 3) {      
-      payload4 = new byte[tokenLength];
-      System.arraycopy(token, tokenOffset, payload4, 0, tokenLength);
+      payloadCopy = new byte[tokenLength];
+      System.arraycopy(token, tokenOffset, payloadCopy, 0, tokenLength);
     }
 
   }
@@ -326,8 +326,8 @@ class ArrayToken extends Krb5Token {
                              encrypted,
                              key,
                              parsedToken.getMic(),
-                             parsedToken.getMechListMIG(),
-                             parsedToken.getPayload() );
+                             parsedToken.getMicBytes(),
+                             parsedToken.getFlags() );
       
     } catch (GSSException ge) { 
 
@@ -408,7 +408,7 @@ class ArrayToken extends Krb5Token {
   byte[] finish() throws GSSException {
 
     if (tokenType == 3) 
-        return payload4;
+        return payloadCopy;
     else
       I18NException.throwGSSException
       (GSSException.UNAVAILABLE, 

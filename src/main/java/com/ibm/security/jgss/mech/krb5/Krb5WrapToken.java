@@ -38,7 +38,7 @@ class Krb5WrapToken extends MessageToken {
      * returned by finish().
      */
 
-    private byte payload2[];
+    private byte payloadCopy[];
     
     private Debug debug = new Debug();
 
@@ -156,8 +156,8 @@ class Krb5WrapToken extends MessageToken {
         }
 
 	if (messageType == 3) {
-            payload2 = new byte[length];
-	    System.arraycopy(this.data, this.offset, payload2, 0, length);
+            payloadCopy = new byte[length];
+	    System.arraycopy(this.data, this.offset, payloadCopy, 0, length);
 	}
     }
 
@@ -314,7 +314,7 @@ class Krb5WrapToken extends MessageToken {
     @Override
     byte[] finish() throws GSSException {
 	if (messageType == 3) {
-	    return payload2;
+	    return payloadCopy;
         } else {
             I18NException.throwGSSException
 		(GSSException.UNAVAILABLE, 0, MESSAGES[13],

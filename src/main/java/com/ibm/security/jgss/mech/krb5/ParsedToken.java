@@ -38,12 +38,12 @@ class ParsedToken {
     }
 
     /** The header and sequence number bytes that the MIC is computed over. */
-    byte[] getMechListMIG() {
+    byte[] getMicBytes() {
         return micBytes;
     }
 
     /** The flags byte, which the message token takes as its flags. */
-    byte[] getPayload() {
+    byte[] getFlags() {
         return flags;
     }
 }
