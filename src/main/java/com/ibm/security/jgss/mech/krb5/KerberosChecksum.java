@@ -20,50 +20,50 @@ class KerberosChecksum {
     // else at the server side.
     private Debug             debug     = new Debug();
 
-    KerberosChecksum(boolean ini, byte[] kb, EncryptionKey ky) {
-        if (ky == null) {
+    KerberosChecksum(boolean initiator, byte[] keyBytes, EncryptionKey key) {
+        if (key == null) {
             I18NException.throwIllegalArgumentException(stringTable[10]);
         }
-        if (kb == null) {
+        if (keyBytes == null) {
             I18NException.throwIllegalArgumentException(stringTable[11]);
         }
 
-        initiator = ini;
-        keyBytes = kb;
-        key = ky;
+        this.initiator = initiator;
+        this.keyBytes = keyBytes;
+        this.key = key;
     }
 
-    byte[] computeChecksum(int on) throws GSSException {
+    byte[] encryptSequenceNumber(int seqNumber) throws GSSException {
         try {
             byte[] sndSeqNum = new byte[8];
-            GssToken.writeIntBigEndian(on, sndSeqNum);
+            GssToken.writeIntBigEndian(seqNumber, sndSeqNum);
             byte fill = (byte) (initiator ? ZERO : -1); // initiator false -> acceptor
             Arrays.fill(sndSeqNum, 4, sndSeqNum.length, fill);
-            debug.out(6, stringTable[4] + on
+            debug.out(6, stringTable[4] + seqNumber
                     + stringTable[0] + initiator);
             debug.out(6, sndSeqNum);
 
-            byte[] colchk;
+            byte[] crypted;
 
-            KerberosCipher k = new com.ibm.security.jgss.mech.krb5.KerberosCipher(
+            KerberosCipher k = new KerberosCipher(
                     key, keyBytes, ZERO);
-            colchk = SeqNumCrypt
+            crypted = SeqNumCrypt
                     .crypt(k.getKey(), sndSeqNum, true);
 
-            byte[] sCheck;
-            if (colchk.length > 8) {
-                sCheck = new byte[8];
-                System.arraycopy(colchk, 0, sCheck, 0, 8);
-            } else if (colchk.length < 8) {
+            byte[] encSeqNum;
+            if (crypted.length > 8) {
+                encSeqNum = new byte[8];
+                System.arraycopy(crypted, 0, encSeqNum, 0, 8);
+            } else if (crypted.length < 8) {
                 I18NException.throwGSSException(GSSException.FAILURE, ZERO, stringTable[1], new Integer[] {
-                        new Integer(colchk.length), new Integer(8) });
-                sCheck = null;
+                        new Integer(crypted.length), new Integer(8) });
+                encSeqNum = null;
             } else
-                sCheck = colchk;
+                encSeqNum = crypted;
 
             debug.out(6, stringTable[3]);
-            debug.out(6, sCheck);
-            return sCheck;
+            debug.out(6, encSeqNum);
+            return encSeqNum;
         } catch (GSSException g) {
             throw g;
         } catch (Exception e) {
@@ -73,37 +73,37 @@ class KerberosChecksum {
         }
     }
 
-    int verifySequenceNumber(byte[] ck) throws GSSException {
+    int verifySequenceNumber(byte[] encryptedSeqNumber) throws GSSException {
         try {
-            byte[] colchk;
+            byte[] crypted;
 
-            KerberosCipher k = new com.ibm.security.jgss.mech.krb5.KerberosCipher(
+            KerberosCipher k = new KerberosCipher(
                     key, keyBytes, ZERO);
 
-            colchk = SeqNumCrypt
-                    .crypt(k.getKey(), ck, false);
+            crypted = SeqNumCrypt
+                    .crypt(k.getKey(), encryptedSeqNumber, false);
 
-            byte[] rCheck;
-            if (colchk.length > 8) {
-                rCheck = new byte[8];
-                System.arraycopy(colchk, 0, rCheck, 0, 8);
-            } else if (colchk.length < 8) {
+            byte[] seqBytes;
+            if (crypted.length > 8) {
+                seqBytes = new byte[8];
+                System.arraycopy(crypted, 0, seqBytes, 0, 8);
+            } else if (crypted.length < 8) {
                 I18NException.throwGSSException(GSSException.FAILURE, ZERO, stringTable[9], new Integer[] {
-                        new Integer(colchk.length), new Integer(8) });
-                rCheck = null;
+                        new Integer(crypted.length), new Integer(8) });
+                seqBytes = null;
             } else
-                rCheck = colchk;
+                seqBytes = crypted;
             byte verify;
             debug.out(6, stringTable[5]);
-            debug.out(6, rCheck);
+            debug.out(6, seqBytes);
             // Test bytes 4 to 6 for the fill written by the peer's role
             verify = (byte) (initiator ? -1 : ZERO);
             for (int i = 4; i < 7; ++i) {
-                if (rCheck[i] != verify) {
+                if (seqBytes[i] != verify) {
                     I18NException.throwGSSException(GSSException.BAD_MIC, ZERO, stringTable[8]);
                 }
             }
-            int i = GssToken.readIntBigEndian(rCheck);
+            int i = GssToken.readIntBigEndian(seqBytes);
 
             debug.out(10, stringTable[6] + i);
             return i;

@@ -18,26 +18,26 @@ class SeqNumberCipher {
 
     private HexDumpEncoder   hexEncoder = new HexDumpEncoder();
 
-    byte[] encryptSequenceNumber(int on, boolean ikv, byte[] KSign,
+    byte[] encryptSequenceNumber(int seqNumber, boolean initiator, byte[] checksum,
             EncryptionKey key) throws GSSException {
 
         try {
             byte[] sndSeqNum = new byte[8];
-            GssToken.writeIntLittleEndianAt(on, sndSeqNum, 0);
+            GssToken.writeIntLittleEndianAt(seqNumber, sndSeqNum, 0);
 
-            byte fill = (byte) (ikv ? ZERO : -1); // false -> acceptor
+            byte fill = (byte) (initiator ? ZERO : -1); // false -> acceptor
             for (int i = 4; i < 8; i++) {
-                sndSeqNum[i] = (byte) fill;
+                sndSeqNum[i] = fill;
             }
             debug.out(6,
-                    stringTable[14] + on);
+                    stringTable[14] + seqNumber);
             debug.out(6, sndSeqNum);
 
             byte[] encSeqNum = null;
             if (key.getEType() == 16) {
                 // 3DES CBC
                 encSeqNum = des3Encrypt(sndSeqNum, key.getBytes(),
-                        KSign, 1);
+                        checksum, 1);
             } else if (key.getEType() == 17
                     || key.getEType() == 18) {
                 encSeqNum = sndSeqNum;
@@ -46,7 +46,7 @@ class SeqNumberCipher {
                 Cipher cipher = Cipher
                         .getInstance(stringTable[12]);
 
-                IvParameterSpec IV = new IvParameterSpec(KSign, 0,
+                IvParameterSpec IV = new IvParameterSpec(checksum, 0,
                         8);
                 cipher.init(Cipher.ENCRYPT_MODE, GssToken.makeDesKey(key
                         .getBytes()), IV, new SecureRandom());
@@ -70,10 +70,10 @@ class SeqNumberCipher {
         }
     }
 
-    byte[] plainSequenceNumber(int on, boolean ikv,
+    byte[] plainSequenceNumber(int seqNumber, boolean initiator,
             EncryptionKey key) throws GSSException {
         byte[] sndSeqNum = new byte[8];
-        GssToken.writeIntLittleEndianAt(on, sndSeqNum, 0);
+        GssToken.writeIntLittleEndianAt(seqNumber, sndSeqNum, 0);
 
         if ((key.getEType() == 17)
                 || (key.getEType() == 18)) {
@@ -86,7 +86,7 @@ class SeqNumberCipher {
     }
 
     int decryptSequenceNumber(byte[] seqNum,
-            boolean ikv, byte[] KSign, EncryptionKey key)
+            boolean initiator, byte[] checksum, EncryptionKey key)
             throws GSSException {
 
         try {
@@ -96,7 +96,7 @@ class SeqNumberCipher {
             byte[] decSeq = null;
             if (key.getEType() == 16) {
                 // 3DES CBC
-                decSeq = des3Encrypt(encSeq, key.getBytes(), KSign,
+                decSeq = des3Encrypt(encSeq, key.getBytes(), checksum,
                         2);
             } else if (key.getEType() == 17
                     || key.getEType() == 18) {
@@ -106,7 +106,7 @@ class SeqNumberCipher {
             } else {
                 Cipher cipher = Cipher
                         .getInstance(stringTable[3]);
-                IvParameterSpec IV = new IvParameterSpec(KSign, 0,
+                IvParameterSpec IV = new IvParameterSpec(checksum, 0,
                         8);
                 cipher.init(Cipher.DECRYPT_MODE, GssToken.makeDesKey(key
                         .getBytes()), IV, new SecureRandom());
@@ -122,7 +122,7 @@ class SeqNumberCipher {
             debug.out(10, stringTable[2]
                     + hexEncoder.encode(decSeq));
 
-            byte verify = (byte) (ikv ? -1 : ZERO);
+            byte verify = (byte) (initiator ? -1 : ZERO);
             for (int i = 4; i < 8; ++i) {
                 if (decSeq[i] != verify) {
                     I18NException.throwGSSException(GSSException.BAD_MIC, ZERO, stringTable[4]);
@@ -141,7 +141,7 @@ class SeqNumberCipher {
     }
 
     int readPlainSequenceNumber(byte[] seqNum,
-            boolean ikv, EncryptionKey key) throws GSSException {
+            boolean initiator, EncryptionKey key) throws GSSException {
 
         try {
             byte[] copy = new byte[seqNum.length];

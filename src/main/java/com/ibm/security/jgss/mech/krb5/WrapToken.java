@@ -153,37 +153,37 @@ extends Krb5Token2 {
 
 		// build the buffer - prefix, header, confounder, plain input data, plus one sign flag byte
 
-        byte[] torfToken = new byte[HEADER.length + header.length + checksumLength + data.length + 1];
+        byte[] signedData = new byte[HEADER.length + header.length + checksumLength + data.length + 1];
 
         // first build the header
-        System.arraycopy(HEADER, 0, torfToken, 0, HEADER.length);
-        int torfOff = HEADER.length;
+        System.arraycopy(HEADER, 0, signedData, 0, HEADER.length);
+        int pos = HEADER.length;
         
-        System.arraycopy(header,0,torfToken,torfOff,header.length);
-        torfOff += header.length;
+        System.arraycopy(header,0,signedData,pos,header.length);
+        pos += header.length;
 
         // now the confounder
 
-        System.arraycopy(Confounder.generate(checksumLength),0,torfToken,torfOff,checksumLength);
-        torfOff += checksumLength;
+        System.arraycopy(Confounder.generate(checksumLength),0,signedData,pos,checksumLength);
+        pos += checksumLength;
 
         // finish building the buffer
 
-		System.arraycopy(data,dataOffset,torfToken,torfOff,dataLength);
-		torfToken[torfOff + dataLength] = signFlag;
+		System.arraycopy(data,dataOffset,signedData,pos,dataLength);
+		signedData[pos + dataLength] = signFlag;
 
-		byte[] hMac = hmacChecksum(encryptionKey2,torfToken);
+		byte[] hMac = hmacChecksum(encryptionKey2,signedData);
 
 		KerberosChecksum kc = new KerberosChecksum(confidential, hMac, encryptionKey2);
-		byte[] seqChksum = kc.computeChecksum(sequenceNumber);
+		byte[] encryptedSeqNumber = kc.encryptSequenceNumber(sequenceNumber);
 
         byte[] encryptedData;
         if (GSSUtil.is2478Behavior())
-        	encryptedData = decryptPayload(encryptionKey2, seqChksum, torfToken, messageProp.getPrivacy());
+        	encryptedData = encryptPayload(encryptionKey2, encryptedSeqNumber, signedData, messageProp.getPrivacy());
         else {
         	byte[] seqBuf = new byte[4];
         	GssToken.writeIntBigEndian(sequenceNumber,seqBuf);
-        	encryptedData = decryptPayload(encryptionKey2, seqBuf, torfToken, messageProp.getPrivacy());
+        	encryptedData = encryptPayload(encryptionKey2, seqBuf, signedData, messageProp.getPrivacy());
         }
         
         int chkSumLen = checksumLength + data.length + 1;
@@ -194,7 +194,7 @@ extends Krb5Token2 {
 
         // finish the packet building
         outBuf.write(header);
-        outBuf.write(seqChksum);
+        outBuf.write(encryptedSeqNumber);
         outBuf.write(hMac);
         outBuf.write(encryptedData);
 
@@ -250,7 +250,6 @@ debug.out(10, data);
 
 	    byte[] plainData = null;
 	    boolean privacyMode = true;
-	    Object buf = null;
 	    int type = pToken.getSealType();		
 
 	    if (type == 7) {
@@ -258,11 +257,11 @@ debug.out(10, data);
         	privacyMode = true;
 
             if (GSSUtil.is2478Behavior())
-            	plainData = computeChecksum(encryptionKey2, pToken.getEncryptedSequence(), pToken.getEncryptedData());
+            	plainData = decryptData(encryptionKey2, pToken.getEncryptedSequence(), pToken.getEncryptedData());
             else {
                 byte[] seqBuf = new byte[4];
                 GssToken.writeIntBigEndian(seqNumber,seqBuf);
-            	plainData = computeChecksum(encryptionKey2, seqBuf, pToken.getEncryptedData());
+            	plainData = decryptData(encryptionKey2, seqBuf, pToken.getEncryptedData());
             }
 
 	    } else if (type == 9) {
@@ -283,14 +282,14 @@ debug.out(10, data);
 
 	    // compute the checksum
 
-    	byte[] torfBuffer = pToken.getHeader(); 		// header
-        byte[] chksumBuf = new byte[HEADER.length + torfBuffer.length + plainData.length];	// header & data
+    	byte[] header = pToken.getHeader(); 		// header
+        byte[] chksumBuf = new byte[HEADER.length + header.length + plainData.length];	// header & data
 
     	System.arraycopy(HEADER,0,chksumBuf,0,HEADER.length);
     	int buffOff = HEADER.length;
 
-    	System.arraycopy(torfBuffer,0,chksumBuf,buffOff,torfBuffer.length);
-    	buffOff += torfBuffer.length;
+    	System.arraycopy(header,0,chksumBuf,buffOff,header.length);
+    	buffOff += header.length;
 
     	System.arraycopy(plainData,0,chksumBuf,buffOff,plainData.length);
 
@@ -320,26 +319,26 @@ debug.out(10, data);
      * the rest when privacy is requested.
      * 
      * @param baseKey
-     * @param confounder material the encryption key is derived from
-     * @param checksum the signed buffer
+     * @param keyMaterial the material the encryption key is derived from
+     * @param signedData the signed buffer
      * @param privacy
      * 
      * @return The stripped, possibly encrypted data.
      */
-    private byte[] decryptPayload(EncryptionKey baseKey, byte[] confounder, byte[] checksum, boolean privacy) throws Exception {
+    private byte[] encryptPayload(EncryptionKey baseKey, byte[] keyMaterial, byte[] signedData, boolean privacy) throws Exception {
 
 		int offset = 12;
-		byte[] token = new byte[checksum.length-offset];
-		System.arraycopy(checksum, offset, token, 0, token.length);
+		byte[] token = new byte[signedData.length-offset];
+		System.arraycopy(signedData, offset, token, 0, token.length);
     	if (privacy)
-    		return CryptoUtil.crypt(deriveKey(baseKey,confounder), token, 0, token.length, true);
+    		return CryptoUtil.crypt(deriveKey(baseKey,keyMaterial), token, 0, token.length, true);
     	else
     		return token;
 	}
 
 
-    private byte[] computeChecksum(EncryptionKey baseKey, byte[] confounder, byte[] data) throws Exception {
-    	byte [] buff = CryptoUtil.crypt(deriveKey(baseKey,confounder), data, 0, data.length, false);
+    private byte[] decryptData(EncryptionKey baseKey, byte[] keyMaterial, byte[] data) throws Exception {
+    	byte [] buff = CryptoUtil.crypt(deriveKey(baseKey,keyMaterial), data, 0, data.length, false);
     	int minLength = 9;
     	if (buff.length < minLength) {
         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3],
@@ -348,17 +347,17 @@ debug.out(10, data);
     	return buff;
     }
 
-    private byte[] deriveKey (EncryptionKey baseKey, byte[] confounder) throws Exception {
+    private byte[] deriveKey (EncryptionKey baseKey, byte[] keyMaterial) throws Exception {
     	EncryptionKey key;
 
-    	byte[] pt = baseKey.getBytes();
-    	byte [] ptRev = new byte [pt.length];
-    	for (int i = 0; i < pt.length; i++)
-    		ptRev[i] = (byte) ((pt[i] ^xorMask)&0xFF);
+    	byte[] keyBytes = baseKey.getBytes();
+    	byte [] xoredKeyBytes = new byte [keyBytes.length];
+    	for (int i = 0; i < keyBytes.length; i++)
+    		xoredKeyBytes[i] = (byte) ((keyBytes[i] ^xorMask)&0xFF);
     	
-    	key =  new EncryptionKey(ptRev, baseKey.getEType(), baseKey.getKeyVersionNumber());
+    	key =  new EncryptionKey(xoredKeyBytes, baseKey.getEType(), baseKey.getKeyVersionNumber());
     	
-    	return new KerberosCipher(key, confounder, 0).getKeyBytes();
+    	return new KerberosCipher(key, keyMaterial, 0).getKeyBytes();
     }
 
     /**

@@ -91,7 +91,7 @@ class MessageTokenTest {
     void rc4TokenRunsToItsHiddenAlgorithmNames() throws Exception {
         EncryptionKey key = key(23);
         byte[] sum = { 1, 2, 3, 4, 5, 6, 7, 8 };
-        byte[] seq = new KerberosChecksum(true, sum, key).computeChecksum(7);
+        byte[] seq = new KerberosChecksum(true, sum, key).encryptSequenceNumber(7);
         // RFC 4757: RC4 with HMAC-MD5(HMAC-MD5(K, 0 0 0 0), checksum) over the big-endian number and the fill
         Mac mac = Mac.getInstance("HmacMD5");
         mac.init(new SecretKeySpec(key.getBytes(), "HmacMD5"));
