@@ -192,14 +192,14 @@ class Krb5WrapToken extends MessageToken {
 
             int seqNumber = sequenceNumber;
             TokenCipher tokenEncipher = new TokenCipher(header, data, 
-                      encryptionKey2, seqNumber, true);
+                      encryptionKey, seqNumber, true);
             byte[] encipheredToken = tokenEncipher.encrypt();
 
             SeqNumberCipher seqNumberCipher = new SeqNumberCipher();
             byte[] encipheredSeqNumber = 
                 seqNumberCipher.encryptSequenceNumber(
                     sequenceNumber, confidential, encipheredToken, 
-                    encryptionKey2);
+                    encryptionKey);
             bout.write(encipheredSeqNumber);
             bout.write(encipheredToken);
 
@@ -264,7 +264,7 @@ class Krb5WrapToken extends MessageToken {
 	    SeqNumberCipher seqNumberCipher = new SeqNumberCipher();
 	    int plainSeqNumber = seqNumberCipher.decryptSequenceNumber(
                        encipheredSeqNumber, confidential, token.getChecksum(),
-                       encryptionKey2);
+                       encryptionKey);
             
             MessageProp msgProp = new MessageProp(false);
 
@@ -272,8 +272,8 @@ class Krb5WrapToken extends MessageToken {
                 3, wrapToken,
                 0, wrapToken.length,
 	        msgProp, plainSeqNumber, confidential,
-                encryptionKey2, token.getChecksum(), token.getSequenceNumber(),
-                selectTokenType(tokenID, encryptionKey2));
+                encryptionKey, token.getChecksum(), token.getSequenceNumber(),
+                selectTokenType(tokenID, encryptionKey));
 
 	    return msgToken;
     	} catch (GSSException e) {
@@ -303,7 +303,7 @@ class Krb5WrapToken extends MessageToken {
 	byte token_bytes[] = new byte[length];
 	System.arraycopy(tBuf, offset, token_bytes, 0, length);
         TokenCipher tokenDecipher = new TokenCipher(checksum, token_bytes, 
-                encryptionKey2, sequenceNumber, true);
+                encryptionKey, sequenceNumber, true);
         TokenCipher decryptedToken = tokenDecipher.decrypt();
         if (!decryptedToken.verify(payload)) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, 

@@ -1,6 +1,5 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
@@ -26,15 +25,10 @@ abstract class MessageToken extends GssToken
 	
    protected boolean confidential = true;
 	
-   protected EncryptionKey encryptionKey2;
-	
    protected byte[] payload = null;
 	
    protected byte[] checksum = null;
 	
-   private static Debug debug2
-      = new Debug();
-
    static MessageToken createToken( int messageType, byte[] inBuf, int offset, int len, MessageProp messageProp, int sequenceNumber, boolean confidential, EncryptionKey encryptionKey) throws GSSException
       
    {
@@ -102,7 +96,7 @@ abstract class MessageToken extends GssToken
 		   }
 		   
 		   tokenType = new Krb5ContextInfo(qop, mechType);
-		   debug2.out(6, messages3[3] + tokenType);		   
+		   debug.out(6, messages3[3] + tokenType);		   
 		   return tokenType;		      
 	   }
 		   	   
@@ -120,7 +114,7 @@ abstract class MessageToken extends GssToken
 		   tokenType = new Krb5ContextInfo(2, 6);
 	   }
 	   
-	   debug2.out(6, messages3[7] + tokenType + messages3[5] + encType);
+	   debug.out(6, messages3[7] + tokenType + messages3[5] + encType);
 	   
 	   return tokenType;	      	   
    }
@@ -164,7 +158,7 @@ abstract class MessageToken extends GssToken
 	this.tokenType = tokenType;
 	sequenceNumber = peerSeqNo;
 	this.confidential = confidential;
-	encryptionKey2 = encryptionKey;
+	this.encryptionKey = encryptionKey;
    }
 	
    protected MessageToken(int messageType, MessageProp messageProp, int peerSeqNo, boolean confidential, EncryptionKey encryptionKey, byte[] payload, byte[] checksum, Krb5ContextInfo tokenType ) throws GSSException

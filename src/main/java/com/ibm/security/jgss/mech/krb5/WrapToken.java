@@ -172,18 +172,18 @@ extends Krb5Token2 {
 		System.arraycopy(data,dataOffset,signedData,pos,dataLength);
 		signedData[pos + dataLength] = signFlag;
 
-		byte[] hMac = hmacChecksum(encryptionKey2,signedData);
+		byte[] hMac = hmacChecksum(encryptionKey,signedData);
 
-		KerberosChecksum kc = new KerberosChecksum(confidential, hMac, encryptionKey2);
+		KerberosChecksum kc = new KerberosChecksum(confidential, hMac, encryptionKey);
 		byte[] encryptedSeqNumber = kc.encryptSequenceNumber(sequenceNumber);
 
         byte[] encryptedData;
         if (GSSUtil.is2478Behavior())
-        	encryptedData = encryptPayload(encryptionKey2, encryptedSeqNumber, signedData, messageProp.getPrivacy());
+        	encryptedData = encryptPayload(encryptionKey, encryptedSeqNumber, signedData, messageProp.getPrivacy());
         else {
         	byte[] seqBuf = new byte[4];
         	GssToken.writeIntBigEndian(sequenceNumber,seqBuf);
-        	encryptedData = encryptPayload(encryptionKey2, seqBuf, signedData, messageProp.getPrivacy());
+        	encryptedData = encryptPayload(encryptionKey, seqBuf, signedData, messageProp.getPrivacy());
         }
         
         int chkSumLen = checksumLength + data.length + 1;
@@ -243,7 +243,7 @@ debug.out(10, data);
     // unwrap header for checksum
 	    ParsedToken2 pToken = parseToken(innerToken);
 
-        KerberosChecksum kc = new KerberosChecksum(confidential, pToken.getChecksum(), encryptionKey2);
+        KerberosChecksum kc = new KerberosChecksum(confidential, pToken.getChecksum(), encryptionKey);
 	    int seqNumber = kc.verifySequenceNumber(pToken.getEncryptedSequence());
 
 	    // decrypt/verify payload data
@@ -257,11 +257,11 @@ debug.out(10, data);
         	privacyMode = true;
 
             if (GSSUtil.is2478Behavior())
-            	plainData = decryptData(encryptionKey2, pToken.getEncryptedSequence(), pToken.getEncryptedData());
+            	plainData = decryptData(encryptionKey, pToken.getEncryptedSequence(), pToken.getEncryptedData());
             else {
                 byte[] seqBuf = new byte[4];
                 GssToken.writeIntBigEndian(seqNumber,seqBuf);
-            	plainData = decryptData(encryptionKey2, seqBuf, pToken.getEncryptedData());
+            	plainData = decryptData(encryptionKey, seqBuf, pToken.getEncryptedData());
             }
 
 	    } else if (type == 9) {
@@ -293,7 +293,7 @@ debug.out(10, data);
 
     	System.arraycopy(plainData,0,chksumBuf,buffOff,plainData.length);
 
-		byte[] newChksum = hmacChecksum(encryptionKey2,chksumBuf);
+		byte[] newChksum = hmacChecksum(encryptionKey,chksumBuf);
 		if(!MessageDigest.isEqual(newChksum, pToken.getChecksum()))
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[13]); 
 
@@ -301,7 +301,7 @@ debug.out(10, data);
 	    unwrapProp.setPrivacy(privacyMode);
 
 		return new WrapToken(3, token, 0,token.length, unwrapProp,
-			seqNumber, confidential, encryptionKey2, newContextInfo(type,encryptionKey2));
+			seqNumber, confidential, encryptionKey, newContextInfo(type,encryptionKey));
 			
 		} catch (GSSException ge) {
 			throw ge;
