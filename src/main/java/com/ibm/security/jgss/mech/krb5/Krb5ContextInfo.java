@@ -20,12 +20,12 @@ class Krb5ContextInfo {
         return mechType;
     }
 
-    byte[] getKeyBytes() {
+    byte[] getTypeBytes() {
         return new byte[] { (byte) mechType, (byte) sealType };
     }
 
-    /** The mechanism type held in the two bytes written by getKeyBytes(). */
-    static int parseMechType(byte[] keyBytes) {
-        return keyBytes[0] & 0xFF;
+    /** The mechanism type held in the two bytes written by getTypeBytes(). */
+    static int parseMechType(byte[] typeBytes) {
+        return typeBytes[0] & 0xFF;
     }
 }

@@ -115,11 +115,11 @@ class Krb5WrapToken extends MessageToken {
       MessageProp msgProp, int seqNumber, 
       boolean confidential, EncryptionKey key,
       byte[] checksum, 
-      byte[] sequenceNumber,
+      byte[] header,
       Krb5ContextInfo krb5ctx) throws GSSException {
 
 	super(messageType, msgProp, seqNumber, confidential, key, 
-	  checksum, sequenceNumber, krb5ctx);
+	  checksum, header, krb5ctx);
 	setData(data, offset, len);
     }
 
@@ -272,7 +272,7 @@ class Krb5WrapToken extends MessageToken {
                 3, wrapToken,
                 0, wrapToken.length,
 	        msgProp, plainSeqNumber, confidential,
-                encryptionKey, token.getChecksum(), token.getSequenceNumber(),
+                encryptionKey, token.getChecksum(), token.getHeader(),
                 selectTokenType(tokenID, encryptionKey));
 
 	    return msgToken;

@@ -170,7 +170,7 @@ abstract class MessageToken extends GssToken
 
    protected byte[] buildToken() throws GSSException
    {
-      byte[] bytesMechType = tokenType.getKeyBytes();
+      byte[] bytesMechType = tokenType.getTypeBytes();
 		
       byte[] token = new byte[ tokenIdPrefix.length + bytesMechType.length + filler.length ];
       System.arraycopy( tokenIdPrefix, 0, token, 0, tokenIdPrefix.length );

@@ -38,7 +38,7 @@ class TokenHeader2 {
      * The 8 header bytes that the checksum covers with the message; the
      * unwrapped token keeps them with the sequence number it was given.
      */
-    byte[] getSequenceNumber() {
+    byte[] getHeader() {
         return header;
     }
 }
