@@ -92,7 +92,6 @@ class Krb5StreamWrapToken extends Krb5WrapToken {
 	byte[] rawToken =
 	    parseMechTokenFromStream(this.stream);
 
-	GssToken token = parseToken(rawToken);
-	return token;
+	return parseToken(rawToken);
     }
 }

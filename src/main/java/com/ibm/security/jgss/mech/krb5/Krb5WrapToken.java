@@ -190,9 +190,8 @@ class Krb5WrapToken extends MessageToken {
             byte[] header = buildToken();
             bout.write(header);
 
-            int seqNumber = sequenceNumber;
             TokenCipher tokenEncipher = new TokenCipher(header, data, 
-                      encryptionKey, seqNumber, true);
+                      encryptionKey, sequenceNumber, true);
             byte[] encipheredToken = tokenEncipher.encrypt();
 
             SeqNumberCipher seqNumberCipher = new SeqNumberCipher();
@@ -239,8 +238,7 @@ class Krb5WrapToken extends MessageToken {
 	byte[] rawToken =
 	    parseMechToken(this.data, this.offset, this.length);
 
-	GssToken token = parseToken(rawToken);
-	return token;
+	return parseToken(rawToken);
     }
     
     /**
@@ -268,14 +266,13 @@ class Krb5WrapToken extends MessageToken {
             
             MessageProp msgProp = new MessageProp(false);
 
-	    GssToken msgToken = new Krb5WrapToken(
+	    return new Krb5WrapToken(
                 3, wrapToken,
                 0, wrapToken.length,
 	        msgProp, plainSeqNumber, confidential,
                 encryptionKey, token.getChecksum(), token.getHeader(),
                 selectTokenType(tokenID, encryptionKey));
 
-	    return msgToken;
     	} catch (GSSException e) {
             throw e;
         } catch (Exception e) {

@@ -221,8 +221,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
       debug.out(10, messages[32]);
       debug.out(10, wrappedData);
     }
-    GssToken token = unwrapToken(wrappedData);
-    return token;
+    return unwrapToken(wrappedData);
   }
 
   protected GssToken unwrapToken(byte data[])
@@ -236,7 +235,6 @@ class Krb5WrapToken2 extends Krb5TokenBase {
         debug.out(10, messages[27]);
       }
 
-      Object obj = null;
       byte tokenData[] = parsetoken.getTokenBytes();
       /* get the data portion of the token */
       byte body[] = parsetoken.getBody();

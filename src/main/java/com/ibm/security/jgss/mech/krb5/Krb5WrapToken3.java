@@ -207,7 +207,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
 
             byte checksum[] = null;
             byte encryptedMsg[] = null;
-            int checksumType = this.useAltKeyUsage ? 24 : 22;
+            int keyUsage = this.useAltKeyUsage ? 24 : 22;
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte header[] = this.buildHeader();
@@ -239,7 +239,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                         this.encryptionKey,
                         buf,
                         null,
-                        checksumType);
+                        keyUsage);
 
                 encryptedMsg = encryptedData.getBytes();
             } else {
@@ -250,7 +250,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                 }
 
                 checksum = computeChecksum(seqBytes, this.data, this.offset,
-                                           this.length, checksumType,
+                                           this.length, keyUsage,
                                            encryptionKey);
 
                 seqBytes[4] = (byte) (checksum.length >>> 8);
@@ -279,7 +279,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                 debug.out(6, messages[2]);
                 debug.out(6, encryptedMsg == null ? this.data :
                                           encryptedMsg);
-                debug.out(6, messages[12] + checksumType);
+                debug.out(6, messages[12] + keyUsage);
             }
             /** END DEBUG **/
             tokenBytes = baos.toByteArray();
@@ -337,11 +337,10 @@ class Krb5WrapToken3 extends Krb5TokenBase {
             if (debug.on(10)) {
                 debug.out(10, messages[19]);
             }
-            GssToken token = null;
             byte msgBytes[] = null;
             byte encData[] = parsedToken.getTokenBytes();
             byte checksum[] = null;
-            int checksumType = useAltKeyUsage ? 22 : 24;
+            int keyUsage = useAltKeyUsage ? 22 : 24;
 
             // verify if tokenBytes have the required privacy level
             this.privacy = parsedToken.isConfidential();
@@ -356,7 +355,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                 cipher.decrypt(parsedToken.getBody(),
                                this.encryptionKey.getBytes(),
                                null,
-                               checksumType);
+                               keyUsage);
                 byte[] plainText = cipher.decryptedData(null);
                 if (plainText == null || plainText.length < 16) {
                     throw new GSSException(GSSException.DEFECTIVE_TOKEN);
@@ -393,7 +392,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                 System.arraycopy(parsedToken.getBody(), dataLen, checksum, 0, 12);
                 byte computedCksum[] = computeChecksum(parsedToken.getHeaderBytes(),
                                                        msgBytes, 0,
-                                                       msgBytes.length, checksumType,
+                                                       msgBytes.length, keyUsage,
                                                        encryptionKey);
 
                 /** BEGIN DEBUG **/
@@ -410,7 +409,7 @@ class Krb5WrapToken3 extends Krb5TokenBase {
                     debug.out(10,
                               messages[24] + this.offset + messages[20] +
                               this.length);
-                    debug.out(10, messages[31] + checksumType);
+                    debug.out(10, messages[31] + keyUsage);
                 }
                 /** END DEBUG **/
 
@@ -440,10 +439,9 @@ class Krb5WrapToken3 extends Krb5TokenBase {
             int seqNumber = cipherHelper.decodeSequenceNumber(parsedToken.getSequenceBytes());
             // Init msgProp to unwrapped values
             MessageProp msgProp = new MessageProp(privacy);
-            token = new Krb5WrapToken3(3,
+            return new Krb5WrapToken3(3,
                                        msgBytes, 0, msgBytes.length, msgProp, seqNumber, useAltKeyUsage, encryptionKey,
                                        encData);
-            return token;
 
         } catch (GSSException gsse) {
             throw gsse;
