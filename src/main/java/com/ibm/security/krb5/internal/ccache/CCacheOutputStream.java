@@ -24,8 +24,8 @@ public class CCacheOutputStream extends Krb5DataOutputStream {
 
     /** Writes the version, the 0x0504 header (with no tags) and the principal. */
     public void writeHeader(PrincipalName principal) throws IOException {
-        writeShort(flags);
-        if (flags == 0x0504) {
+        writeShort(version);
+        if (version == 0x0504) {
             writeShort(0);
         }
         writePrincipal(principal);
@@ -36,7 +36,7 @@ public class CCacheOutputStream extends Krb5DataOutputStream {
         writePrincipal(entry.client);
         writePrincipal(entry.service);
         writeShort(entry.key.getEType());
-        if (flags == 0x0503) {
+        if (version == 0x0503) {
             writeShort(entry.key.getEType());
         }
         writeBytes(entry.key.getBytes());
@@ -69,7 +69,7 @@ public class CCacheOutputStream extends Krb5DataOutputStream {
                 : new String[] {CCacheInputStream.CONF_NAME, entry.getName(), entry.getPrincipal()};
         writePrincipal(PrincipalName.KRB_NT_UNKNOWN, CCacheInputStream.CONF_REALM, names);
         writeShort(0);
-        if (flags == 0x0503) {
+        if (version == 0x0503) {
             writeShort(0);
         }
         writeInt(0);
@@ -85,10 +85,10 @@ public class CCacheOutputStream extends Krb5DataOutputStream {
     }
 
     private void writePrincipal(int nameType, String realm, String[] names) throws IOException {
-        if (flags != 0x0501) {
+        if (version != 0x0501) {
             writeInt(nameType);
         }
-        writeInt(flags == 0x0501 ? names.length + 1 : names.length);
+        writeInt(version == 0x0501 ? names.length + 1 : names.length);
         writeString(realm);
         for (int i = 0; i < names.length; i++) {
             writeString(names[i]);

@@ -69,7 +69,7 @@ public abstract class CredentialsCache {
 
     public abstract PrincipalName getPrimaryPrincipal();
 
-    public abstract void addCredential(final CredentialsEntry p0);
+    public abstract void addCredential(final CredentialsEntry credential);
 
     public abstract void save() throws IOException, KrbException;
 
@@ -79,9 +79,9 @@ public abstract class CredentialsCache {
 
     public abstract Credentials getKrbCredentials();
 
-    public abstract CredentialsEntry getCredentialFor(final PrincipalName p0);
+    public abstract CredentialsEntry getCredentialFor(final PrincipalName service);
 
-    public abstract CredentialsEntry acquireCredential(final LoginOptions p0, final PrincipalName p1);
+    public abstract CredentialsEntry acquireCredential(final LoginOptions options, final PrincipalName service);
 
     public abstract void refresh();
 
@@ -124,7 +124,7 @@ public abstract class CredentialsCache {
         }
     }
 
-    public abstract void addEntry(final ConfigEntry p0);
+    public abstract void addEntry(final ConfigEntry entry);
 
     public abstract List<ConfigEntry> getEntries();
 

@@ -328,7 +328,7 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
     public void refresh() {
         this.credentials.removeAllElements();
         this.primaryPrincipal = null;
-        String cachename = (String)AccessController.doPrivileged(new GetCacheNamePropertyAction(this));
+        String cachename = AccessController.doPrivileged(new GetCacheNamePropertyAction(this));
         if (cachename == null || !cachename.startsWith(strings[11])) {
             return;
         }
@@ -344,22 +344,22 @@ public class FileCredentialsCache extends CredentialsCache implements Credential
 
     public static String getDefaultCachePath() {
         String osname = strings[2];
-        String NAME = (String)AccessController.doPrivileged(new GetCacheEnvAction());
-        if (NAME != null) {
-            NAME = FileCredentialsCache.canonicalizePath(NAME);
+        String name = AccessController.doPrivileged(new GetCacheEnvAction());
+        if (name != null) {
+            name = FileCredentialsCache.canonicalizePath(name);
         }
-        if (NAME == null) {
-            String uName = (String)AccessController.doPrivileged(new GetUsernameAction());
-            String dir = (String)AccessController.doPrivileged(new GetTempDirAction());
+        if (name == null) {
+            String uName = AccessController.doPrivileged(new GetUsernameAction());
+            String dir = AccessController.doPrivileged(new GetTempDirAction());
             if (dir == null) {
-                dir = (String)AccessController.doPrivileged(new GetUserHomeAction());
+                dir = AccessController.doPrivileged(new GetUserHomeAction());
             }
-            NAME = uName != null ? dir + File.separator + osname + "" + uName : dir + File.separator + osname;
+            name = uName != null ? dir + File.separator + osname + "" + uName : dir + File.separator + osname;
         }
         if (Krb5Debug.on(3)) {
-            new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]).out(3, strings[3] + NAME);
+            new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]).out(3, strings[3] + name);
         }
-        return NAME;
+        return name;
     }
 
     static String canonicalizePath(String p) {

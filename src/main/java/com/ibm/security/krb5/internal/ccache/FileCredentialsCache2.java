@@ -237,8 +237,8 @@ public class FileCredentialsCache2 extends CredentialsCache {
 	                    throw new RuntimeException(FileCredentialsCache2.strings[24]);
 				}
 				try {
-					PrincipalName pcpn = new PrincipalName(new String(configEntry.getData(), StandardCharsets.UTF_8));
-					if (!credentials.getClient().equals(pcpn)) {
+					PrincipalName proxyClientPName = new PrincipalName(new String(configEntry.getData(), StandardCharsets.UTF_8));
+					if (!credentials.getClient().equals(proxyClientPName)) {
 						if (Krb5Debug.on(3)) {
 							new Krb5Debug(FileCredentialsCache2.strings[16] + Thread.currentThread().getName() + FileCredentialsCache2.strings[7]).out(3, FileCredentialsCache2.strings[2]);
 						}
@@ -247,9 +247,9 @@ public class FileCredentialsCache2 extends CredentialsCache {
 						CredentialsEntry proxyEntry = null;
 						PrincipalName primaryPrincipal = getPrimaryPrincipal();
 						CredentialsEntry[] allEntries = getCredentials();
-						for (CredentialsEntry etmp : allEntries) {
-							if (etmp.getClientPrincipal().equals(primaryPrincipal) && etmp.getServicePrincipal().equals(pcpn)) {
-								proxyEntry = etmp;
+						for (CredentialsEntry entry : allEntries) {
+							if (entry.getClientPrincipal().equals(primaryPrincipal) && entry.getServicePrincipal().equals(proxyClientPName)) {
+								proxyEntry = entry;
 								break;
 							}
 						}

@@ -13,15 +13,15 @@ public class Krb5DataOutputStream
 
     /** Value given to the constructor.
      */
-    protected int flags = 1283;
+    protected int version = 1283;
 
     public Krb5DataOutputStream(OutputStream os) {
         super(os);
     }
 
-    public Krb5DataOutputStream(OutputStream os, int flags) {
+    public Krb5DataOutputStream(OutputStream os, int version) {
         super(os);
-        this.flags = flags;
+        this.version = version;
     }
 
     public void writeInt(int value) throws IOException {
