@@ -136,7 +136,7 @@ class CredentialsCacheTest {
         return CredentialsCache.fromStream(null, new ByteArrayInputStream(kerbyCache(0x0503, end))).getCredentials()[1];
     }
 
-    /** The queries of J11 and J13 on a cache of kerbyCache(v, END), checked against Kerby's reading k. */
+    /** The cache queries (credentials, lookups and config entries) on a cache of kerbyCache(v, END), checked against Kerby's reading k. */
     static void check(CredentialsCache c, List<Credential> k) throws Exception {
         assertEquals(ALICE, c.getPrimaryPrincipal().toString());
         CredentialsEntry[] e = c.getCredentials();
