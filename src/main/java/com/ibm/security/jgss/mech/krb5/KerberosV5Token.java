@@ -405,8 +405,8 @@ class KerberosV5Token extends GssToken {
         }
 
         try {
-            byte[] tt = new byte[TOKEN_ID_LENGTH];
-            System.arraycopy(tokenBytes, 0, tt, 0, TOKEN_ID_LENGTH);
+            byte[] tokenId = new byte[TOKEN_ID_LENGTH];
+            System.arraycopy(tokenBytes, 0, tokenId, 0, TOKEN_ID_LENGTH);
             byte[] asn1Encoding =
                     new byte[tokenBytes.length - TOKEN_ID_LENGTH];
             System.arraycopy(tokenBytes,
@@ -414,18 +414,18 @@ class KerberosV5Token extends GssToken {
                     asn1Encoding,
                     0,
                     asn1Encoding.length);
-            if (Arrays.equals(tt, AP_REQ_ID)) {
+            if (Arrays.equals(tokenId, AP_REQ_ID)) {
                 return new KerberosV5Token(3, new APReq(asn1Encoding));
-            } else if (Arrays.equals(tt, AP_REP_ID)) {
+            } else if (Arrays.equals(tokenId, AP_REP_ID)) {
                 return new KerberosV5Token(3, new APRep(asn1Encoding));
-            } else if (Arrays.equals(tt, KRB_ERROR_ID)) {
+            } else if (Arrays.equals(tokenId, KRB_ERROR_ID)) {
                 return new KerberosV5Token(3, new KRBError(asn1Encoding));
             } else {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                         0,
                         messages[4],
-                        new String[]{(Byte.toString(tt[0])+
-                                Byte.toString(tt[1]))});
+                        new String[]{(Byte.toString(tokenId[0])+
+                                Byte.toString(tokenId[1]))});
             }
         } catch (GSSException e) {
             throw e;

@@ -276,22 +276,22 @@ abstract class Krb5Token extends GssToken
                 byte[] payload,
                 byte[] header,
                 EncryptionKey key, int usage,
-                boolean cksCheck)
+                boolean useSubkey)
                 throws GSSException
     {
-        return computeChecksum (payload, header, key, usage, cksCheck);
+        return computeChecksum (payload, header, key, usage, useSubkey);
     }
 
     protected byte[] computeChecksum (
                 byte[] payload,
                 byte[] header,
                 EncryptionKey key,
-                int seed,
-                 boolean cksCheck)
+                int usage,
+                 boolean useSubkey)
         throws GSSException
     {
         byte[] cksVal = new Checksum2(
-              payload, header, key, cksCheck, seed).computeChecksumBytes();
+              payload, header, key, useSubkey, usage).computeChecksumBytes();
 
         if (debug.on(10)) {
            debug.out(10,
@@ -302,7 +302,7 @@ abstract class Krb5Token extends GssToken
            debug.out(10, header);
            debug.out(10, messages[3]);
            debug.out(10, cksVal);
-           debug.out(10, messages[2] + seed);
+           debug.out(10, messages[2] + usage);
         }
 
         return (cksVal);
